@@ -1,0 +1,33 @@
+package com.zalravio.kadogo.musica.letra.mp3new.hhgj;
+
+/**
+ * Receives metadata results for val$track. Only error codes -3 and -1 keep the response, in
+ * lastBadHtml. All other codes are ignored.
+ */
+final class Audio473134$16 implements MetadataTask.TrackListener {
+    final Audio473134 this$0;
+    final AudioItem val$track;
+
+    Audio473134$16(Audio473134 audio1337 , AudioItem audioitem) {
+        this$0 = audio1337;
+        val$track = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(ListenerStats listenerstats) {
+        this$0.showTrackInfo(val$track, listenerstats);
+    }
+
+    @Override
+    public final void onError(String response, int errorCode) {
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this$0.lastBadHtml = response;
+                break;
+
+            default:
+                break;
+        }
+    }
+}
