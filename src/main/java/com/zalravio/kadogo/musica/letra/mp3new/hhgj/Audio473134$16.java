@@ -1,8 +1,8 @@
 package com.zalravio.kadogo.musica.letra.mp3new.hhgj;
 
 /**
- * Receives metadata results for val$track. Only error codes -3 and -1 keep the response, in
- * lastBadHtml. All other codes are ignored.
+ * Receives metadata results for val$track. Error codes -3 and -1 (a bad status page) keep the
+ * track's url in lastBadHtml, so it is not queried again. Every error still shows the basic info.
  */
 final class Audio473134$16 implements MetadataTask.TrackListener {
     final Audio473134 this$0;
@@ -23,11 +23,12 @@ final class Audio473134$16 implements MetadataTask.TrackListener {
         switch (errorCode) {
             case -3:
             case -1:
-                this$0.lastBadHtml = response;
+                this$0.lastBadHtml = val$track.url;
                 break;
 
             default:
                 break;
         }
+        this$0.showTrackInfo(val$track, ListenerStats.empty());
     }
 }

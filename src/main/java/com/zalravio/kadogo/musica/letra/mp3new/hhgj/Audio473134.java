@@ -62,7 +62,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 	int accentColor = -1;
 	private int toolbarColor;
 	private View trackInfoView;
-	private MetadataTask metadataTask;
+	private CacheSyncTask metadataTask;
 	private boolean retainingInstance;
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -252,7 +252,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.order = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.playlistId = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				this.playlist = builder.build();
 				this.refreshAdapter();
 			}
@@ -396,7 +396,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 		// If the menu is not built yet, the flag makes onCreateOptionsMenu start the animation
 		// later.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -405,7 +405,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -514,7 +514,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 						trackText = this.getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = this.audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					if (item2 != null && item2.isShareable()) {
 						if (trackText.length() > 0) {
 							trackText = trackText + " ";
 						}
@@ -528,7 +528,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 				// With no track text, the share falls back to the app name.
 				if (trackText.length() == 0) {
 					// Don't allow empty text
-					String appName = AppNames.getAppName(this, this.accentColor);
+					String appName = AppNames.getName(this, this.accentColor);
 					trackText = this.getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -649,7 +649,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 
 				case R.id.prev:
 					if (this.isPlayingPlaylist()) {
-						Intent intent = new Intent(this.audioService.getPreviousAction(), null, this,
+						Intent intent = new Intent(this.audioService.getPrevAction(), null, this,
 								this.audioService.getClass());
 						this.startService(intent);
 					} else if (this.playlist != null) {
@@ -877,9 +877,9 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			Audio473134.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			Audio473134.this.cacheBound = true;
 			String indexFile = "audio_cache.dat";
-			Audio473134.this.audioCacheService.setIndexFile(indexFile);
+			Audio473134.this.audioCacheService.setCurrentFilename(indexFile);
 			String savedFile = "Audio473134_cache.dat";
-			Audio473134.this.audioCacheService.setDataFile(savedFile);
+			Audio473134.this.audioCacheService.prefetch(savedFile);
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -1104,7 +1104,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 							String trackText = this.formatTrackLabel(audioItem);
 							if (trackText.length() == 0) {
 								// Don't allow empty text
-								String appName = AppNames.getAppName(this, this.accentColor);
+								String appName = AppNames.getName(this, this.accentColor);
 								trackText = this.getString(R.string.listening_to, appName);
 							}
 							intent = new Intent("android.intent.action.SEND");
@@ -1129,7 +1129,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem item2 = this.playlist.itemAt(index);
 					if (item2 != null) {
-						item2.source.isLiveStream();
+						item2.source.isLive();
 						this.pendingItem = item2;
 						this.showDialog(3);
 					}
@@ -1142,7 +1142,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					audioItem = this.playlist.itemAt(index);
 					if (audioItem != null && audioItem.isDownloadable() &&
-						!audioItem.source.isLiveStream()) {
+						!audioItem.source.isLive()) {
 						// The play intent and the playlist load intent take separate request
 						// codes, so their PendingIntents stay distinct.
 						int requestCode = RequestCodes.next();
@@ -1153,7 +1153,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							playIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.PLAYLIST_ID", playlist.playlistId);
+							playIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.PLAYLIST_MANAGER_PREFIX",
 											Audio473134_PlaylistManager.getActionPrefix());
@@ -1171,7 +1171,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 							// Otherwise a DOWNLOAD intent carrying the same play PendingIntent
 							// starts the service.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.enqueue(audioItem.url, false, true, pending);
+								this.audioCacheService.download(audioItem.url, false, true, pending);
 							} else {
 								intent = new Intent("com.zalravio.kadogo.musica.letra.mp3new.hhgj.AudioCache.action.DOWNLOAD",
 													null,
@@ -1200,9 +1200,9 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					audioItem = this.playlist.itemAt(index);
 					if (audioItem != null && audioItem.isDownloadable() &&
-						!audioItem.source.isLiveStream()) {
+						!audioItem.source.isLive()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(audioItem.url);
+							this.audioCacheService.queueDownload(audioItem.url);
 						} else {
 							intent = new Intent("com.zalravio.kadogo.musica.letra.mp3new.hhgj.AudioCache.action.DOWNLOAD",
 												null,
@@ -1221,7 +1221,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null && this.audioCacheService != null) {
 					AudioItem audioItem = this.playlist.itemAt(index);
 					if (audioItem != null) {
-						this.audioCacheService.cancel(audioItem.url);
+						this.audioCacheService.cancelDownload(audioItem.url);
 						break;
 					}
 				}
@@ -1274,12 +1274,12 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
 							String id = this.playlist.idAt(index);
-							this.audioCacheService.setPosition(id, 0);
+							this.audioCacheService.setProgress(id, 0);
 						}
 						handled = true;
 					} else if (this.audioCacheService != null) {
 						String id = this.playlist.idAt(index);
-						this.audioCacheService.setPosition(id, 0);
+						this.audioCacheService.setProgress(id, 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1299,7 +1299,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 					audioItem = this.playlist.itemAt(index);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.remove(audioItem.url);
+							this.audioCacheService.deleteCachedFile(audioItem.url);
 						} else {
 							intent = new Intent("com.zalravio.kadogo.musica.letra.mp3new.hhgj.AudioCache.action.DELETE",
 												null,
@@ -1368,7 +1368,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 					title = infoString;
 				}
 				trackText = title;
-				if (audioItem.hasUrl()) {
+				if (audioItem.isShareable()) {
 					if (trackText.length() > 0) {
 						trackText = trackText + " ";
 					}
@@ -1398,7 +1398,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 				item = this.playlist.itemAt(index);
 			}
 			if (item != null) {
-				boolean isLiveStream = item.source.isLiveStream();
+				boolean isLiveStream = item.source.isLive();
 				if (isLiveStream) {
 					Toast.makeText(this,
 							this.getString(R.string.unable_to_set_live_stream,
@@ -1412,7 +1412,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 					type != RingtoneManager.TYPE_RINGTONE) {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+					intent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 					intent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.SetRingtoneService.RINGTONE_TYPE", type);
 					this.startService(intent);
 				} else {
@@ -1435,8 +1435,8 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a((View)this.trackInfoView)
-						.a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView((View)this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Dismissing the dialog clears the flag, so the dialog is not
@@ -1444,13 +1444,13 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 								Audio473134.this.showingTrackInfo = false;
 							}
 						})
-						.a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+						.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								Audio473134.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3:
@@ -1484,154 +1484,8 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			if (this.showingTrackInfo &&
-				this.trackInfoView != null) {
-				TextView titleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-				if (titleTextView != null) {
-					String title = this.trackInfoTitle;
-					if (title != null && title.length() > 0) {
-						titleTextView.setText(title);
-					} else {
-						titleTextView.setText(this.getString(R.string.track_has_no_title));
-					}
-				}
-				View ma = this.trackInfoView.findViewById(R.id.artist_heading);
-				View ia = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (ma != null) {
-						ma.setVisibility(View.VISIBLE);
-					}
-					if (ia != null) {
-						ia.setVisibility(View.VISIBLE);
-					}
-					if (artistTextView != null) {
-						artistTextView.setText(this.trackInfoArtist);
-						artistTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (ma != null) {
-						ma.setVisibility(View.GONE);
-					}
-					if (ia != null) {
-						ia.setVisibility(View.GONE);
-					}
-					if (artistTextView != null) {
-						artistTextView.setVisibility(View.GONE);
-					}
-				}
-				ma = this.trackInfoView.findViewById(R.id.album_heading);
-				ia = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (ma != null) {
-						ma.setVisibility(View.VISIBLE);
-					}
-					if (ia != null) {
-						ia.setVisibility(View.VISIBLE);
-					}
-					if (albumTextView != null) {
-						albumTextView.setText(this.trackInfoAlbum);
-						albumTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (ma != null) {
-						ma.setVisibility(View.GONE);
-					}
-					if (ia != null) {
-						ia.setVisibility(View.GONE);
-					}
-					if (albumTextView != null) {
-						albumTextView.setVisibility(View.GONE);
-					}
-				}
-				ma = this.trackInfoView.findViewById(R.id.year_heading);
-				ia = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (ma != null) {
-						ma.setVisibility(View.VISIBLE);
-					}
-					if (ia != null) {
-						ia.setVisibility(View.VISIBLE);
-					}
-					if (yearTextView != null) {
-						yearTextView.setText(this.trackInfoYear);
-						yearTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (ma != null) {
-						ma.setVisibility(View.GONE);
-					}
-					if (ia != null) {
-						ia.setVisibility(View.GONE);
-					}
-					if (yearTextView != null) {
-						yearTextView.setVisibility(View.GONE);
-					}
-				}
-				ma = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				ia = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (ma != null) {
-						ma.setVisibility(View.VISIBLE);
-					}
-					if (ia != null) {
-						ia.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setText(this.trackInfoShoutcast);
-						shoutcastTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (ma != null) {
-						ma.setVisibility(View.GONE);
-					}
-					if (ia != null) {
-						ia.setVisibility(View.GONE);
-					}
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setVisibility(View.GONE);
-					}
-				}
-				ma = this.trackInfoView.findViewById(R.id.description_heading);
-				ia = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView =
-						(TextView)this.trackInfoView.findViewById(R.id.description_text);
-				if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-					if (ma != null) {
-						ma.setVisibility(View.GONE);
-					}
-					if (ia != null) {
-						ia.setVisibility(View.GONE);
-					}
-					if (descriptionTextView != null) {
-						descriptionTextView.setVisibility(View.GONE);
-					}
-				} else {
-					if (ma != null) {
-						ma.setVisibility(View.VISIBLE);
-					}
-					if (ia != null) {
-						ia.setVisibility(View.VISIBLE);
-					}
-					if (descriptionTextView != null) {
-						descriptionTextView.setText(this.trackInfoDescription);
-						descriptionTextView.setVisibility(View.VISIBLE);
-						final ScrollView sv =
-								(ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-						if (sv != null) {
-							sv.post(new Runnable() {
-								public void run() {
-									// The scroll is posted so that it runs after the dialog's
-									// layout, when the scroll view has its content height.
-									sv.scrollTo(0, Audio473134.this.trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
+			if (this.showingTrackInfo) {
+				this.refreshTrackInfoViews();
 			}
 		} else
 		if (id == 3) {
@@ -1639,38 +1493,27 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			// showTrackInfo, which removes this dialog and opens dialog 2.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				boolean isLiveStream = item.source.isLiveStream();
+				boolean isLiveStream = item.source.isLive();
 				if (isLiveStream) {
 					// A live stream whose url equals lastBadHtml is not queried again. An empty
 					// result is shown at once, as is a null url.
 					if (this.isNewHtml(item.url)) {
 						this.pendingItem = item;
-						LiveStreamMetadataTask.Callback callback = new LiveStreamMetadataTask.Callback() {
-							@Override
-							public void handleResult(LoadResult result) {
-								Audio473134.this.showTrackInfo(item, result);
-							}
-						};
-						LiveStreamMetadataTask liveTask = new LiveStreamMetadataTask(callback);
+						MetadataTask liveTask = new MetadataTask(new Audio473134$16(this, item));
 						this.pendingTask = liveTask;
 						liveTask.execute(new String[] { item.url });
 					} else {
-						this.showTrackInfo(item, LoadResult.empty());
+						this.showTrackInfo(item, ListenerStats.empty());
 					}
 				} else {
 					this.pendingItem = item;
-					StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
-						@Override
-						public void handleResult(LoadResult result) {
-							Audio473134.this.showTrackInfo(item, result);
-						}
-					};
-					if (item.isAsset()) {
+					InfoCallback callback = new Audio473134$17(this, item);
+					if (item.isLocal()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						this.pendingTask = task;
 						try {
 							String assetPath = item.url;
-							String audioFolder = this.playlist.audioFolder;
+							String audioFolder = this.playlist.folder;
 							// An asset url is taken relative to the playlist's audio folder when
 							// one is set. For example, folder "audio" and url "a.mp3" give
 							// "audio/a.mp3".
@@ -1688,12 +1531,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 							if (this.handler != null) {
 								// The empty result is posted rather than shown directly, so the
 								// dialog change happens after onPrepareDialog returns.
-								this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio473134.this.showTrackInfo(item, LoadResult.empty());
-									}
-								});
+								this.handler.post(new Audio473134$18(this, item));
 							}
 							return;
 						}
@@ -1706,19 +1544,177 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 				// With no pending item there is nothing to fetch. Removal is posted because the
 				// dialog is still being prepared.
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio473134.this.removeDialog(3);
-						}
-					});
+					this.handler.post(new Audio473134$19(this));
 				}
 			}
 		}
 	}
 
+	// Fills the track info view from the trackInfo fields.
+	void refreshTrackInfoViews() {
+		if (this.trackInfoView != null) {
+			TextView titleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+			if (titleTextView != null) {
+				String title = this.trackInfoTitle;
+				if (title != null && title.length() > 0) {
+					titleTextView.setText(title);
+				} else {
+					titleTextView.setText(this.getString(R.string.track_has_no_title));
+				}
+			}
+			View ma = this.trackInfoView.findViewById(R.id.artist_heading);
+			View ia = this.trackInfoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+				if (ma != null) {
+					ma.setVisibility(View.VISIBLE);
+				}
+				if (ia != null) {
+					ia.setVisibility(View.VISIBLE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setText(this.trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (ma != null) {
+					ma.setVisibility(View.GONE);
+				}
+				if (ia != null) {
+					ia.setVisibility(View.GONE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setVisibility(View.GONE);
+				}
+			}
+			ma = this.trackInfoView.findViewById(R.id.album_heading);
+			ia = this.trackInfoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+				if (ma != null) {
+					ma.setVisibility(View.VISIBLE);
+				}
+				if (ia != null) {
+					ia.setVisibility(View.VISIBLE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setText(this.trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (ma != null) {
+					ma.setVisibility(View.GONE);
+				}
+				if (ia != null) {
+					ia.setVisibility(View.GONE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setVisibility(View.GONE);
+				}
+			}
+			ma = this.trackInfoView.findViewById(R.id.year_heading);
+			ia = this.trackInfoView.findViewById(R.id.year_line);
+			TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+				if (ma != null) {
+					ma.setVisibility(View.VISIBLE);
+				}
+				if (ia != null) {
+					ia.setVisibility(View.VISIBLE);
+				}
+				if (yearTextView != null) {
+					yearTextView.setText(this.trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (ma != null) {
+					ma.setVisibility(View.GONE);
+				}
+				if (ia != null) {
+					ia.setVisibility(View.GONE);
+				}
+				if (yearTextView != null) {
+					yearTextView.setVisibility(View.GONE);
+				}
+			}
+			ma = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			ia = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+				if (ma != null) {
+					ma.setVisibility(View.VISIBLE);
+				}
+				if (ia != null) {
+					ia.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setText(this.trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (ma != null) {
+					ma.setVisibility(View.GONE);
+				}
+				if (ia != null) {
+					ia.setVisibility(View.GONE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setVisibility(View.GONE);
+				}
+			}
+			ma = this.trackInfoView.findViewById(R.id.description_heading);
+			ia = this.trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionTextView =
+					(TextView)this.trackInfoView.findViewById(R.id.description_text);
+			if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+				if (ma != null) {
+					ma.setVisibility(View.GONE);
+				}
+				if (ia != null) {
+					ia.setVisibility(View.GONE);
+				}
+				if (descriptionTextView != null) {
+					descriptionTextView.setVisibility(View.GONE);
+				}
+			} else {
+				if (ma != null) {
+					ma.setVisibility(View.VISIBLE);
+				}
+				if (ia != null) {
+					ia.setVisibility(View.VISIBLE);
+				}
+				if (descriptionTextView != null) {
+					descriptionTextView.setText(this.trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+					final ScrollView sv =
+							(ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+					if (sv != null) {
+						sv.post(new Runnable() {
+							public void run() {
+								// The scroll is posted so that it runs after the dialog's
+								// layout, when the scroll view has its content height.
+								sv.scrollTo(0, Audio473134.this.trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+		}
+	}
+
+	// Clears the pending track info fetch.
+	void resetTrackInfo() {
+		this.pendingTask = null;
+		this.pendingItem = null;
+	}
+
+	// The track info dialog opens scrolled to the top.
+	void prepareTrackInfo() {
+		this.trackInfoScrollY = 0;
+	}
+
 	// Syncs the cache state of the playlist's tracks with the files and the player
-	final class MetadataTask extends AsyncTask<Object, Integer, Boolean> {
+	final class CacheSyncTask extends AsyncTask<Object, Integer, Boolean> {
 		Audio473134 activity;		// parent activity
 
 		/**
@@ -1743,7 +1739,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingPlaylist) {
 					currentItem = this.activity.audioService.getCurrentItem();
 				} else {
-					currentItem = AudioItem.none();
+					currentItem = AudioItem.empty();
 				}
 				int size = this.activity.playlist.size();
 				for (int i = 0; i < size; i++) {
@@ -1755,9 +1751,9 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 						String id = audioItem.url;
 						boolean isCurrent = audioItem.isSameAs(currentItem);
 						// Only items known to the cache service are checked against their files.
-						if (this.activity.audioCacheService.isCached(id)) {
+						if (this.activity.audioCacheService.hasEntry(id)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(id);
-							if (cacheItem.pinned) {
+							if (cacheItem.keep) {
 								// Unpin items whose file is gone
 								boolean reallyExists = false;
 								if (isWifi &&
@@ -1765,13 +1761,13 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.filePath != null &&
 										cacheItem.filePath.length() > 0) {
 										String fullPath =
-												this.activity.audioCacheService.filePath(cacheItem.filePath);
+												this.activity.audioCacheService.getCachedPath(id);
 										File file = new File(fullPath);
 										reallyExists = file.exists();
 									}
 								}
 								if (!reallyExists) {
-									this.activity.audioCacheService.setKeep(id, false);
+									this.activity.audioCacheService.setCached(id, false);
 									changed = true;
 								}
 							} else {
@@ -1783,14 +1779,14 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 										this.activity.audioCacheService != null) {
 										if (cacheItem.filePath != null &&
 											cacheItem.filePath.length() > 0) {
-											String fullPath = this.activity.audioCacheService.filePath(
-													cacheItem.filePath);
+											String fullPath = this.activity.audioCacheService.getCachedPath(
+													id);
 											File file = new File(fullPath);
 											reallyExists = file.exists();
 										}
 									}
 									if (reallyExists) {
-										this.activity.audioCacheService.setKeep(id, true);
+										this.activity.audioCacheService.setCached(id, true);
 									} else {
 										this.activity.audioCacheService.setState(id,
 												CacheItem.CacheState.NONE);
@@ -1802,8 +1798,8 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 							if (isConnected &&
 								cacheState == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable() &&
-									!audioItem.source.isLiveStream()) {
-									this.activity.audioCacheService.download(audioItem.url);
+									!audioItem.source.isLive()) {
+									this.activity.audioCacheService.queueDownload(audioItem.url);
 								}
 							} else
 							if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -1847,9 +1843,9 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = this.activity.playlist.itemAt(i);
 					if (audioItem != null) {
 						String id = audioItem.url;
-						if (this.activity.audioCacheService.isCached(id)) {
+						if (this.activity.audioCacheService.hasEntry(id)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(id);
-							if (cacheItem.pinned) {
+							if (cacheItem.keep) {
 								// Unpin items whose file is gone
 								boolean reallyExists = false;
 								if (isWifi &&
@@ -1857,13 +1853,13 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.filePath != null &&
 										cacheItem.filePath.length() > 0) {
 										String fullPath =
-												this.activity.audioCacheService.filePath(cacheItem.filePath);
+												this.activity.audioCacheService.getCachedPath(id);
 										File file = new File(fullPath);
 										reallyExists = file.exists();
 									}
 								}
 								if (!reallyExists) {
-									this.activity.audioCacheService.setKeep(id, false);
+									this.activity.audioCacheService.setCached(id, false);
 									changed = true;
 								}
 							} else {
@@ -1875,14 +1871,14 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 										this.activity.audioCacheService != null) {
 										if (cacheItem.filePath != null &&
 											cacheItem.filePath.length() > 0) {
-											String fullPath = this.activity.audioCacheService.filePath(
-													cacheItem.filePath);
+											String fullPath = this.activity.audioCacheService.getCachedPath(
+													id);
 											File file = new File(fullPath);
 											reallyExists = file.exists();
 										}
 									}
 									if (reallyExists) {
-										this.activity.audioCacheService.setKeep(id, true);
+										this.activity.audioCacheService.setCached(id, true);
 									} else {
 										this.activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
 									}
@@ -1913,7 +1909,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 		protected final void onCancelled() {}
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult info) {
+	void showTrackInfo(final AudioItem item, final ListenerStats info) {
 		// The pending state is cleared first. The UI work is posted to the main handler because
 		// the result can arrive from a background task.
 		this.pendingTask = null;
@@ -1927,7 +1923,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 					// Without a non-empty result, only the title is shown and the stream
 					// statistics stay empty.
 					if (info != null &&
-						info != LoadResult.empty()) {
+						info != ListenerStats.empty()) {
 						String newline = System.getProperty("line.separator");
 						Audio473134.this.trackInfoTitle = item.title;
 						String description = info.getDescription();
@@ -2565,12 +2561,12 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 									  DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles the positive and negative buttons and tells them apart by the
 		// which value.
-		new android.support.v7.app.c.a(this)
-			.b((CharSequence)message)
-			.a((DialogInterface.OnClickListener)clickListener)
-			.b((DialogInterface.OnClickListener)clickListener)
-			.a((DialogInterface.OnCancelListener)cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage((CharSequence)message)
+			.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)clickListener)
+			.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)clickListener)
+			.setOnCancelListener((DialogInterface.OnCancelListener)cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -2857,7 +2853,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.order = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		// The manager receives a playlist built without track arrays. The EXPAND extras below
 		// supply the resource arrays instead.
 		Audio473134_PlaylistManager.setCurrentPlaylist(builder.build());

@@ -82,7 +82,7 @@ public class Audio473134_PlaylistManager extends IntentService
                     updateStatus(PlaylistStatus.FRESH);
                     // AudioService receives the playlist before the caller checks for cancellation
                     // and broadcasts.
-                    AudioService.publishPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 return playlist;
@@ -167,7 +167,7 @@ public class Audio473134_PlaylistManager extends IntentService
                 intent.setAction("com.zalravio.kadogo.musica.letra.mp3new.hhgj.Audio473134.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             catch(IOException ioexception)
             {
@@ -204,7 +204,7 @@ public class Audio473134_PlaylistManager extends IntentService
     /**
      * This is set in onCreate and must exist before any broadcast.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * This is static, so it is shared by every instance in the process. LOAD and EXPAND replace
      * it.
@@ -251,7 +251,7 @@ public class Audio473134_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else
                     {
@@ -262,7 +262,7 @@ public class Audio473134_PlaylistManager extends IntentService
                         // ERROR_LOADING.
                         notLoadedIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else
@@ -325,7 +325,7 @@ public class Audio473134_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the source playlist, not the expanded one.
-                        AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if(expanded != null)
                         {
                             Intent expandedIntent = new Intent();
@@ -333,7 +333,7 @@ public class Audio473134_PlaylistManager extends IntentService
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expanded;
                             expandedIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if(saveAfterExpanding != 0)
                         {
@@ -411,7 +411,7 @@ public class Audio473134_PlaylistManager extends IntentService
         {
             intent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.PLAYLIST_ID", playlistid);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         return;
     }
 
@@ -419,14 +419,14 @@ public class Audio473134_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy()
     {
         // A running or pending loader is marked CANCELLED unless the status is SAVING.
-        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }

@@ -19,11 +19,12 @@ final class Audio473146$16 implements MetadataTask.TrackListener {
         switch (errorCode) {
             case -3:
             case -1:
-                this$0.lastBadHtml = response;
+                this$0.lastBadHtml = val$track.url;
                 break;
 
             default:
                 break;
         }
+        this$0.showTrackInfo(val$track, ListenerStats.empty());
     }
 }

@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -283,13 +284,13 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                         text += " ";
                     }
 
-                    text += item.uri;
+                    text += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -432,7 +433,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
         // When storage access is already granted the ringtone is set at once. Otherwise the answer
         // arrives later in onRequestPermissionsResult, keyed by the same request code.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialogForWrite();
             } else {
@@ -518,7 +519,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                     // new one even if syncServicePlaylist returned early.
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindPlayerControls();
@@ -556,7 +557,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -600,11 +601,11 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
                 // The shuffle reset is static and applies before any index is carried over.
-                Playlist.resetShuffle();
+                Playlist.sync();
 
                 // With the service already holding this very playlist there is no index to carry.
                 // Only the playback state is copied below.
-                if (! servicePlaylist.isIdentical(playlist)) {
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     // The service keeps its own playlist when the contents differ, and setPlaylist
                     // is skipped.
                     if (! servicePlaylist.matches(newPlaylist)) {
@@ -616,7 +617,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by uri.
                     int index = servicePlaylist.currentIndex();
 
-                    if (index == -1 || ! AudioItem.isSame(servicePlaylist.itemAt(index),
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.itemAt(index),
                         audioService.getCurrentItem())) {
                         AudioItem servicePlaylistItem = audioService.getCurrentItem();
 
@@ -624,7 +625,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(servicePlaylistItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(servicePlaylistItem.uri);
+                                index = newPlaylist.indexOf(servicePlaylistItem.url);
                             }
                         } else {
                             index = -1;
@@ -644,7 +645,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -686,7 +687,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         infoTask = null;
         pendingItem = null;
 
@@ -740,7 +741,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(item.uri);
+                    isNewTrackInfo(item.url);
                 }
             });
         }
@@ -764,7 +765,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             if (order == Playlist.PlaylistOrder.SHUFFLE) {
                 // The service's shuffle order is kept when it holds the same content, so the order
                 // already playing is not disturbed.
-                if (playlist != null && servicePlaylist.contentEquals(playlist)) {
+                if (playlist != null && servicePlaylist.sameAs(playlist)) {
                     // keep shuffle list.
                 } else {
                     // generate new shuffle list
@@ -882,12 +883,12 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(yesListener)
-            .b(yesListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, yesListener)
+            .setNegativeButton(android.R.string.cancel, yesListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -944,7 +945,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1059,7 +1060,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                     // refers to it. The index is the playlist's current one, or 0 when there is no
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio473146.this, audioService.getClass());
                     serviceIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
@@ -1170,7 +1171,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.itemAt(position);
 
                 if (item != null) {
-                    item.streamInfo.isLive();
+                    item.source.isLive();
                     pendingItem = item;
                     showDialog(DIALOG_IN_PROGRESS);
                 }
@@ -1258,7 +1259,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.itemAt(position);
 
-                    if (item != null && item.isCacheable() && ! item.streamInfo.isLive()) {
+                    if (item != null && item.isDownloadable() && ! item.source.isLive()) {
                         // Android matches PendingIntents by intent and request code but ignores
                         // extras, and flags 0 hands back an existing match unchanged. The request
                         // code is what keeps this track's index and title from being replaced by
@@ -1273,7 +1274,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                         serviceIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_APP_AUDIO);
 
                         if (playlist != null) {
-                            serviceIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.ownerName);
+                            serviceIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         }
 
                         serviceIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio473146_PlaylistManager.getActionPrefix());
@@ -1299,10 +1300,10 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                         // autoplay intent go to the service through a start intent, so the
                         // download happens either way.
                         if (cacheService != null) {
-                            cacheService.enqueue(item.uri, false, true, playbackIntent);
+                            cacheService.download(item.url, false, true, playbackIntent);
                         } else {
                             Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(EXTRA_FROM_URI, item.uri);
+                            downloadIntent.putExtra(EXTRA_FROM_URI, item.url);
                             downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
                             downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, playbackIntent);
 
@@ -1321,12 +1322,12 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.itemAt(position);
 
-                    if (item != null && item.isCacheable() && ! item.streamInfo.isLive()) {
+                    if (item != null && item.isDownloadable() && ! item.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item.uri);
+                            cacheService.queueDownload(item.url);
                         } else {
                             intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, item.uri);
+                            intent.putExtra(EXTRA_FROM_URI, item.url);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         }
@@ -1341,7 +1342,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.itemAt(position);
 
                     if (item != null) {
-                        cacheService.stopDownload(item.uri);
+                        cacheService.cancelDownload(item.url);
 
                         return true;
                     }
@@ -1360,11 +1361,11 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop only act when the service is playing this activity's playlist
                     // and the position is selectable. Otherwise they would control another
                     // screen's playback.
-                    boolean relevant = (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position));
+                    boolean relevant = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position));
 
                     if (relevant) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio473146.this, audioService.getClass());
 
                         startService(serviceIntent);
@@ -1376,11 +1377,11 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_ORDER_CACHE_STOP_PLAYBACK:
                 if (audioService != null && playlist != null) {
-                    boolean relevant = (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position));
+                    boolean relevant = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position));
 
                     if (relevant) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio473146.this, audioService.getClass());
 
                         startService(serviceIntent);
@@ -1397,18 +1398,18 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                     // The seek only happens for this playlist's current track. The cache priority
                     // is reset to 0 whenever a cache service is bound, even for a different
                     // playlist.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.idAt(position), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPriority(playlist.uriAt(position), 0);
+                        cacheService.setProgress(playlist.idAt(position), 0);
                         changed = true;
                     }
 
@@ -1430,10 +1431,10 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCachedFile(item.url);
                         } else {
                             intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, item.uri);
+                            intent.putExtra(EXTRA_FROM_URI, item.url);
                             startService(intent);
                         }
 
@@ -1450,7 +1451,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             // The item id is set to the track position so onContextItemSelected can read it back
             // from getItemId.
@@ -1486,7 +1487,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onItemSelected(int index) {
         // Negative indexes, such as RecyclerView's -1 for no position, are ignored.
         if (index < 0) {
             return;
@@ -1569,7 +1570,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
         boolean foundInfo = false;
 
         if (appId == -1) {
-            appId = AppNames.getDefault(this);
+            appId = AppNames.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1643,12 +1644,12 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_PATH;
-                builder = builder.fromResources(this, R.array.Audio473146_track_files, R.array.Audio473146_track_titles, R.array.Audio473146_track_descriptions, R.array.Audio473146_track_types);
+                builder.key = PLAYLIST_PATH;
+                builder = builder.withResources(this, R.array.Audio473146_track_files, R.array.Audio473146_track_titles, R.array.Audio473146_track_descriptions, R.array.Audio473146_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.order = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1656,7 +1657,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1697,10 +1698,9 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Both closing paths clear the flag so the dialog is not shown again after
                         // a rotation.
                         @Override
@@ -1708,13 +1708,13 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1763,7 +1763,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1856,7 +1856,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += item.uri;
+                        nowPlayingText += item.url;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.currentItem());
@@ -1912,191 +1912,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case DIALOG_TRACK_INFO : {
-                if (showingTrackInfo && trackInfoView != null) {
-                    String text;
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                    if (titleText != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            text = trackInfoTitle;
-                        } else {
-                            text = getString(R.string.track_has_no_title);
-                        }
-
-                        titleText.setText(text);
-                    }
-
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                    // Each row's heading, divider and text are shown only when its value is
-                    // non-empty. Otherwise all three are GONE.
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                            if (scrollView != null) {
-                                final ScrollView theView = scrollView;
-
-                                // Posted so the scroll runs after the dialog's layout. Scrolling
-                                // earlier would have no height to scroll into.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        theView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
+                if (showingTrackInfo) {
+                    refreshTrackInfoViews();
                 }
                 break;
             }
@@ -2106,20 +1923,13 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams fetch listener stats instead of file metadata. A uri equal to
                     // lastBadHtml skips the fetch and shows the basic info at once.
-                    if (item.streamInfo.isLive()) {
-                        if (isNewTrackInfo(item.uri)) {
+                    if (item.source.isLive()) {
+                        if (isNewTrackInfo(item.url)) {
                             pendingItem = item;
 
-                            TrackListener listener = new TrackListener() {
-                                @Override
-                                public void onTrackInfoReady(Object info) {
-                                    showTrackInfo(item, (ListenerStats) info);
-                                }
-                            };
-
-                            MetadataTask task = new MetadataTask(listener);
+                            MetadataTask task = new MetadataTask(new Audio473146$16(this, item));
                             infoTask = task;
-                            task.execute(new String[] { item.uri });
+                            task.execute(new String[] { item.url });
                         } else {
                             showTrackInfo(item, ListenerStats.empty());
                         }
@@ -2129,43 +1939,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    TrackListener listener = new TrackListener() {
-                        @Override
-                        public void onTrackInfoReady(Object info) {
-                            final ExtendedMetadata metadata = (ExtendedMetadata) info;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_IN_PROGRESS);
-                                        infoTask = null;
-                                        pendingItem = null;
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-
-                                        if (metadata != null) {
-                                            if (metadata.title != null && metadata.title.length() > 0) {
-                                                trackInfoTitle = metadata.title;
-                                            }
-
-                                            trackInfoArtist = metadata.artist;
-                                            trackInfoAlbum = metadata.album;
-                                            trackInfoYear = metadata.year;
-                                        }
-
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback listener = new Audio473146$17(this, item);
 
                     // Local tracks are read from the APK's assets, prefixed with the playlist
                     // folder when one is set. Other tracks are read from their uri.
@@ -2174,7 +1948,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
 
                         try {
-                            String path = item.uri;
+                            String path = item.url;
                             String folder = playlist.folder;
 
                             if (folder != null && (! "".equals(folder))) {
@@ -2191,41 +1965,20 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
 
-                            final AudioItem itemToShow = item;
-
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_IN_PROGRESS);
-                                        trackInfoTitle = itemToShow.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = itemToShow.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio473146$18(this, item));
                             }
                         }
                     } else {
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                     }
                 } else {
                     // With no pending item there is nothing to fetch, so the progress dialog
                     // removes itself.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_IN_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio473146$19(this));
                     }
                 }
                 break;
@@ -2233,6 +1986,207 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             default:
                 break;
         }
+    }
+
+    // Fills the track info view from the trackInfo fields.
+    void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            String text;
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    text = trackInfoTitle;
+                } else {
+                    text = getString(R.string.track_has_no_title);
+                }
+
+                titleText.setText(text);
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            // Each row's heading, divider and text are shown only when its value is
+            // non-empty. Otherwise all three are GONE.
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        final ScrollView theView = scrollView;
+
+                        // Posted so the scroll runs after the dialog's layout. Scrolling
+                        // earlier would have no height to scroll into.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                theView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+        }
+    }
+
+    // Clears the pending track info fetch.
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // The track info dialog opens scrolled to the top.
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2326,7 +2280,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reload();
 
             PlaylistStatus status = Audio473146_PlaylistManager.readStatus(this);
 
@@ -2520,7 +2474,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int fgColor) {
         if (fgColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 
             if (toolbarThemeRes != 0) {
                 normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeRes));
@@ -2533,10 +2487,10 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
         // accent.
         accentColor = normalColor;
 
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 
         if (toolbarThemeRes != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeRes), normalColor);
+            accentColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getTheme(this, toolbarThemeRes), normalColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2600,7 +2554,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
         boolean wait = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             wait = false;
         }
 
@@ -2609,7 +2563,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2659,7 +2613,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot become ringtones, and the ringtone type needs a
                     // phone-capable device. Notification and alarm sounds do not.
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (! isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2702,9 +2656,9 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // The index is reset and autoplay turned off before the explicit play intent,
                 // which names the track itself.
-                audioService.playIndex = 0;
+                audioService.startIndex = 0;
 
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio473146.this, audioService.getClass());
 
@@ -2756,27 +2710,27 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.itemAt(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrent = item.isSameAs(servicePlaylistItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.keep) {
                                     // stillThere is false whenever the device is not on Wi-Fi. Off
                                     // Wi-Fi, every kept item loses its keep flag, whether or not
                                     // its file exists.
-                                    boolean stillThere = (isWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.path)).exists());
+                                    boolean stillThere = (isWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getCachedPath(uri)).exists());
 
                                     if (! stillThere) {
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean stillThere = (isWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.path)).exists());
+                                    boolean stillThere = (isWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getCachedPath(uri)).exists());
 
                                     if (stillThere) {
-                                        activity.cacheService.setKeep(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2789,8 +2743,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when a network is up and the
                                 // item can be cached and is not live.
                                 if (isNetworkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && (! item.streamInfo.isLive())) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && (! item.source.isLive())) {
+                                        activity.cacheService.queueDownload(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (! servicePlaylistMatches || ! isCurrent) {
@@ -2832,25 +2786,25 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.itemAt(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.keep) {
-                                    boolean stillThere = (isWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.path)).exists());
+                                    boolean stillThere = (isWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getCachedPath(uri)).exists());
 
                                     if (stillThere) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setKeep(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean stillThere = (isWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.path)).exists());
+                                    boolean stillThere = (isWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getCachedPath(uri)).exists());
 
                                     if (stillThere) {
-                                        activity.cacheService.setKeep(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2896,11 +2850,11 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = PLAYLIST_PATH;
+        builder.key = PLAYLIST_PATH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
 
         // An empty playlist with the saved modes is placed in the manager's static holder. The
         // manager fills it from the resource ids below.
@@ -2954,7 +2908,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     boolean playing = playlist.matches(audioService.getPlaylist());
 
-                    if (audioService.isReady() || (audioService.isPaused() && (! playing))) {
+                    if (audioService.isPreparing() || (audioService.isPaused() && (! playing))) {
                         playTrack(autoPlayTrack);
                     }
 
@@ -2962,7 +2916,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                 } else if (pendingRefresh) {
                     boolean playing = playlist.matches(audioService.getPlaylist());
 
-                    if (audioService.isReady() || (audioService.isPaused() && (! playing))) {
+                    if (audioService.isPreparing() || (audioService.isPaused() && (! playing))) {
                         playTrack(0);
                     }
                 } else {
@@ -3016,7 +2970,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.order;
             } else if (audioService != null) {
-                result = audioService.getOrder();
+                result = audioService.getShuffleMode();
             } else {
                 result = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -3252,8 +3206,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.playIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -3262,8 +3216,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An autoplay request not yet used in refreshPlaylistView is consumed here, once
@@ -3294,8 +3248,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache's index and data file names are set on every connect.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio473146_cache.dat");
+            cacheService.setCurrentFilename("audio_cache.dat");
+            cacheService.prefetch("Audio473146_cache.dat");
         }
 
         @Override

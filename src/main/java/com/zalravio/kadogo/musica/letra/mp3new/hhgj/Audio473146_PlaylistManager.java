@@ -175,7 +175,7 @@ public class Audio473146_PlaylistManager extends IntentService {
         // record the time
         final long timestamp = System.currentTimeMillis();
         // open the playlist file
-        loader.open(this, filename);
+        loader.load(this, filename);
         // A cancelled or failed open leaves the status at LOADING, and the caller reports that
         // status.
         if (loader.isCancelled() || loader.isFailed()) {
@@ -190,7 +190,7 @@ public class Audio473146_PlaylistManager extends IntentService {
           updateStatus(PlaylistStatus.STALE);
           return null;
         } else {
-          playlist = loader.read(this);
+          playlist = loader.build(this);
           updateStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -245,10 +245,10 @@ public class Audio473146_PlaylistManager extends IntentService {
     // marked cancelled on destroy.
     if ((status != PlaylistStatus.SAVING) && loader != null &&
         (loader.isLoading() || loader.isSaving())) {
-      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
 
-    if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+    if (expander != null && (expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -263,7 +263,7 @@ public class Audio473146_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -374,7 +374,7 @@ public class Audio473146_PlaylistManager extends IntentService {
                 currentPlaylist.author;
             expander.category =
                 currentPlaylist.category;
-            playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+            playlist = expander.setEntries(files, titles, descriptions, trackTypes)
                 .build();
           }
         }

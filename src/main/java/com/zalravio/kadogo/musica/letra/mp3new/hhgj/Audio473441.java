@@ -147,7 +147,7 @@ public class Audio473441 extends AndromoActivity
    private CacheSyncTask cacheSyncTask;
    
    private Playlist playlist;
-   private CacheObserver cacheObserver;
+   private PlaybackLoader cacheObserver;
    /**
     * serviceBound is true only between onServiceConnected and unbind or disconnect.
     * serviceBindPending covers the gap after bindService.
@@ -164,7 +164,7 @@ public class Audio473441 extends AndromoActivity
       {
          // The binder is expected to be a LocalBinder holding a reference to the service. The
          // reference may already be cleared, so audioService can be null below.
-         Audio473441.this.audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+         Audio473441.this.audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
          Audio473441.this.serviceBound = true;
          Audio473441.this.updatePlaybackUi();
          if ((Audio473441.this.audioService != null) && Audio473441.this.isPlayingThisPlaylist()
@@ -185,12 +185,12 @@ public class Audio473441 extends AndromoActivity
                // When the service already plays the same playlist, the activity adopts the
                // service's instance. That keeps the cursor and the list rows in step with what is
                // playing.
-               if (Audio473441.this.playlist.isSamePlaylist(servicePlaylist))
+               if (Audio473441.this.playlist.matches(servicePlaylist))
                {
                   // The service already plays this playlist, so use its copy.
                   Audio473441.this.playlist = servicePlaylist;
                   Audio473441.this.audioService.startIndex = 0;
-                  Audio473441.this.audioService.setAutoStart(false);
+                  Audio473441.this.audioService.setAutoPlay(false);
                   AudioListAdapter adapter = (AudioListAdapter)Audio473441.this.recyclerView.getAdapter();
                   if (adapter != null)
                   {
@@ -202,7 +202,7 @@ public class Audio473441 extends AndromoActivity
             {
                Audio473441.this.audioService.setPlaylist(Audio473441.this.playlist);
                Audio473441.this.audioService.startIndex = 0;
-               Audio473441.this.audioService.setAutoStart(false);
+               Audio473441.this.audioService.setAutoPlay(false);
             }
             // An explicit track from the launching intent takes priority over plain autoplay. Both
             // flags are cleared so a second connection does not replay.
@@ -234,12 +234,12 @@ public class Audio473441 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-         Audio473441.this.cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+         Audio473441.this.cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
          Audio473441.this.cacheBound = true;
          // These file names set where the cache service keeps its global cache and this playlist's
          // cache.
-         Audio473441.this.cacheService.setCacheFilename("audio_cache.dat");
-         Audio473441.this.cacheService.setPlaylistCacheFilename("Audio473441_cache.dat");
+         Audio473441.this.cacheService.setCurrentFilename("audio_cache.dat");
+         Audio473441.this.cacheService.prefetch("Audio473441_cache.dat");
       }
 
       @Override
@@ -347,7 +347,7 @@ public class Audio473441 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return Audio473441.parentChecker.isReachable(this, "material");
+      return Audio473441.parentChecker.isParentReachable(this, "material");
    }
 
    @Override
@@ -547,7 +547,7 @@ public class Audio473441 extends AndromoActivity
          {
             LayoutInflater inflater = LayoutInflater.from(this);
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
                   new DialogInterface.OnClickListener()
                   {
                      public void onClick(DialogInterface dialog, int which)
@@ -556,13 +556,13 @@ public class Audio473441 extends AndromoActivity
                         // the dialog is closed or the dialog would reopen after rotation.
                         Audio473441.this.showingTrackInfo = false;
                      }
-                  }).a(new DialogInterface.OnCancelListener()
+                  }).setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      public void onCancel(DialogInterface dialog)
                      {
                         Audio473441.this.showingTrackInfo = false;
                      }
-                  }).b();
+                  }).create();
          }
          break;
          
@@ -669,7 +669,7 @@ public class Audio473441 extends AndromoActivity
       if (this.themeId == -1)
       {
          // The theme id is resolved once and cached for the app name shown in share text.
-         this.themeId = AppNames.getThemeId(this);
+         this.themeId = AppNames.getAccentColor(this);
       }
 
       // Restore the track info state after a configuration change.
@@ -722,7 +722,7 @@ public class Audio473441 extends AndromoActivity
       
       // While the playlist manager is not ready, the playlist is either loaded asynchronously
       // through the manager or, when it cannot be expanded, built from resources right here.
-      if (!Audio473441_PlaylistManager.isReady(this))
+      if (!Audio473441_PlaylistManager.isLoading(this))
       {
          // Sees if we can expand the playlist or not.
          this.playlistExpandable = Playlist.isExpandable(this,
@@ -781,7 +781,7 @@ public class Audio473441 extends AndromoActivity
          }
 
          // See if a playlist is already being updated.
-         if (Audio473441_PlaylistManager.isPending(this))
+         if (Audio473441_PlaylistManager.isExpanding(this))
          {
             this.showRefreshing();
          }
@@ -791,7 +791,7 @@ public class Audio473441 extends AndromoActivity
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adRoot = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdHelper.attach(this, adRoot);
+      AdHelper.load(this, adRoot);
       Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
       {
@@ -851,7 +851,7 @@ public class Audio473441 extends AndromoActivity
    {
       super.onDelayedAdLoad();
       LinearLayout adRoot = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdHelper.attach(this, adRoot);
+      AdHelper.load(this, adRoot);
    }
 
    @Override
@@ -1024,210 +1024,9 @@ public class Audio473441 extends AndromoActivity
          {
             // The fields are filled only while the dialog is meant to be showing and its view has
             // been inflated in onCreateDialog.
-            if (this.showingTrackInfo && (this.trackInfoView != null))
+            if (this.showingTrackInfo)
             {
-               TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-               if (titleView != null)
-               {
-                  String title = ((this.trackTitle != null) && (this.trackTitle.length() > 0))
-                        ? this.trackTitle
-                        : this.getString(R.string.track_has_no_title);
-                  titleView.setText(title);
-               }
-               
-               View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-               View line = this.trackInfoView.findViewById(R.id.artist_line);
-               TextView dataView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-               // Each section's heading, divider line and text are shown or hidden together. An
-               // empty or null value hides all three, and title, artist, album, year, shoutcast
-               // and description follow the same pattern.
-               if ((this.trackArtist != null) && (this.trackArtist.length() > 0))
-               {
-                  if (heading != null)
-                  {
-                     heading.setVisibility(View.VISIBLE);
-                  }
-                  if (line != null)
-                  {
-                     line.setVisibility(View.VISIBLE);
-                  }
-                  if (dataView != null)
-                  {
-                     dataView.setText(this.trackArtist);
-                     dataView.setVisibility(View.VISIBLE);
-                  }
-               }
-               else
-               {
-                  if (heading != null)
-                  {
-                     heading.setVisibility(View.GONE);
-                  }
-                  if (line != null)
-                  {
-                     line.setVisibility(View.GONE);
-                  }
-                  if (dataView != null)
-                  {
-                     dataView.setVisibility(View.GONE);
-                  }
-               }
-               
-               heading = this.trackInfoView.findViewById(R.id.album_heading);
-               line = this.trackInfoView.findViewById(R.id.album_line);
-               dataView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-               if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0))
-               {
-                  if (heading != null)
-                  {
-                     heading.setVisibility(View.VISIBLE);
-                  }
-                  if (line != null)
-                  {
-                     line.setVisibility(View.VISIBLE);
-                  }
-                  if (dataView != null)
-                  {
-                     dataView.setText(this.trackAlbum);
-                     dataView.setVisibility(View.VISIBLE);
-                  }
-               }
-               else
-               {
-                  if (heading != null)
-                  {
-                     heading.setVisibility(View.GONE);
-                  }
-                  if (line != null)
-                  {
-                     line.setVisibility(View.GONE);
-                  }
-                  if (dataView != null)
-                  {
-                     dataView.setVisibility(View.GONE);
-                  }
-               }
-               
-               heading = this.trackInfoView.findViewById(R.id.year_heading);
-               line = this.trackInfoView.findViewById(R.id.year_line);
-               dataView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-               if ((this.trackYear != null) && (this.trackYear.length() > 0))
-               {
-                  if (heading != null)
-                  {
-                     heading.setVisibility(View.VISIBLE);
-                  }
-                  if (line != null)
-                  {
-                     line.setVisibility(View.VISIBLE);
-                  }
-                  if (dataView != null)
-                  {
-                     dataView.setText(this.trackYear);
-                     dataView.setVisibility(View.VISIBLE);
-                  }
-               }
-               else
-               {
-                  if (heading != null)
-                  {
-                     heading.setVisibility(View.GONE);
-                  }
-                  if (line != null)
-                  {
-                     line.setVisibility(View.GONE);
-                  }
-                  if (dataView != null)
-                  {
-                     dataView.setVisibility(View.GONE);
-                  }
-               }
-               
-               heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-               line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-               dataView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-               if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0))
-               {
-                  if (heading != null)
-                  {
-                     heading.setVisibility(View.VISIBLE);
-                  }
-                  if (line != null)
-                  {
-                     line.setVisibility(View.VISIBLE);
-                  }
-                  if (dataView != null)
-                  {
-                     dataView.setText(this.trackShoutcast);
-                     dataView.setVisibility(View.VISIBLE);
-                  }
-               }
-               else
-               {
-                  if (heading != null)
-                  {
-                     heading.setVisibility(View.GONE);
-                  }
-                  if (line != null)
-                  {
-                     line.setVisibility(View.GONE);
-                  }
-                  if (dataView != null)
-                  {
-                     dataView.setVisibility(View.GONE);
-                  }
-               }
-               
-               heading = this.trackInfoView.findViewById(R.id.description_heading);
-               line = this.trackInfoView.findViewById(R.id.description_line);
-               dataView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-               if ((this.trackDescription != null) && (this.trackDescription.length() > 0))
-               {
-                  if (heading != null)
-                  {
-                     heading.setVisibility(View.VISIBLE);
-                  }
-                  if (line != null)
-                  {
-                     line.setVisibility(View.VISIBLE);
-                  }
-                  if (dataView != null)
-                  {
-                     dataView.setText(this.trackDescription);
-                     dataView.setVisibility(View.VISIBLE);
-                     
-                     // Restore the scroll Y in case we just rotated the device.
-                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                     // The saved scroll position is applied in a posted runnable because scrolling
-                     // before layout has measured the text has no effect.
-                     if (scrollView != null)
-                     {
-                        // Scroll once the layout has been measured.
-                        scrollView.post(new Runnable()
-                        {
-                           public void run()
-                           {
-                              scrollView.scrollTo(0, Audio473441.this.trackInfoScrollY);
-                           }
-                        });
-                     }
-                  }
-               }
-               else
-               {
-                  if (heading != null)
-                  {
-                     heading.setVisibility(View.GONE);
-                  }
-                  if (line != null)
-                  {
-                     line.setVisibility(View.GONE);
-                  }
-                  if (dataView != null)
-                  {
-                     dataView.setVisibility(View.GONE);
-                  }
-               }
+               this.refreshTrackInfoViews();
             }
          }
          break;
@@ -1250,28 +1049,8 @@ public class Audio473441 extends AndromoActivity
                      // A stream whose status page failed before is not fetched again. A null URL
                      // also skips the fetch, because isNewBadHtml returns false for null.
                      this.pendingItem = item;
-                     MetadataTask.MetadataCallbacks cb = new MetadataTask.MetadataCallbacks()
-                     {
-                        public void onMetadataReady(MetadataTask task, String trackInfo, ListenerStats stats,
-                                                    boolean badHtml)
-                        {
-                           // Late results from a replaced or cancelled stream fetch are ignored
-                           // here, as in the file-info callback. The bad-status marker is also
-                           // recorded only for the current task.
-                           if (task == Audio473441.this.pendingTask)
-                           {
-                              if (badHtml)
-                              {
-                                 Audio473441.this.lastBadHtml = item.url;
-                              }
-                              Audio473441.this.showTrackInfo(item, stats);
-                           }
-                        }
-                     };
-                     MetadataTask m = new MetadataTask(cb);
+                     MetadataTask m = new MetadataTask(new TrackLoadListener(this, item));
                      this.pendingTask = m;
-                     // pendingTask is stored before execute so that the identity check in the
-                     // callback already matches.
                      m.execute(new String[]{item.url});
                   }
                   else
@@ -1284,56 +1063,7 @@ public class Audio473441 extends AndromoActivity
                {
                   this.pendingItem = item;
                   // Get the basic file info.
-                  AudioItem.MetadataCallbacks cb = new AudioItem.MetadataCallbacks()
-                  {
-                     public void onMetadataReady(TrackInfoTask task, String trackInfo, ListenerStats stats,
-                                                 boolean badHtml)
-                     {
-                        // Results from a task that was cancelled or replaced by a newer request
-                        // are dropped. Only the task stored in pendingTask may update the fields
-                        // or open the dialog.
-                        if (task != Audio473441.this.pendingTask)
-                        {
-                           return;
-                        }
-                        // The result must split into exactly six form-feed separated fields:
-                        // title, artist, album, year, shoutcast text and description, in that
-                        // order. Any other count, including a null result, replaces only the
-                        // title, with the item's own title.
-                        String[] data = trackInfo != null ? trackInfo.split("\f") : new String[0];
-                        if (data.length == 6)
-                        {
-                           Audio473441.this.trackTitle = data[0];
-                           Audio473441.this.trackArtist = data[1];
-                           Audio473441.this.trackAlbum = data[2];
-                           Audio473441.this.trackYear = data[3];
-                           Audio473441.this.trackShoutcast = data[4];
-                           Audio473441.this.trackDescription = data[5];
-                        }
-                        else
-                        {
-                           // The other fields keep whatever values they held before.
-                           Audio473441.this.trackTitle = item.title;
-                        }
-                        Audio473441.this.pendingTask = null;
-                        Audio473441.this.pendingItem = null;
-                        // The callback may not run on the main thread, so the dialog swap is
-                        // posted to the handler. That handler is bound to the thread that
-                        // constructed the activity.
-                        if (handler != null)
-                        {
-                           handler.post(new Runnable()
-                           {
-                              public void run()
-                              {
-                                 Audio473441.this.removeDialog(3);
-                                 Audio473441.this.showingTrackInfo = true;
-                                 Audio473441.this.showDialog(2);
-                              }
-                           });
-                        }
-                     }
-                  };
+                  InfoCallback cb = new TrackInfoCallback(this, item);
                   // Local items are read from the app's assets, and everything else is read from
                   // its URL.
                   if (item.isLocal())
@@ -1361,24 +1091,7 @@ public class Audio473441 extends AndromoActivity
                         this.pendingItem = null;
                         if (handler != null)
                         {
-                           handler.post(new Runnable()
-                           {
-                              public void run()
-                              {
-                                 // Show what the item itself knows about the track.
-                                 Audio473441.this.trackTitle = item.title;
-                                 Audio473441.this.trackArtist = item.artist;
-                                 Audio473441.this.trackAlbum = item.album;
-                                 Audio473441.this.trackYear = item.year;
-                                 // The item has no shoutcast data, so the field is blanked instead
-                                 // of keeping text from an earlier track.
-                                 Audio473441.this.trackShoutcast = "";
-                                 Audio473441.this.trackDescription = item.description;
-                                 Audio473441.this.removeDialog(3);
-                                 Audio473441.this.showingTrackInfo = true;
-                                 Audio473441.this.showDialog(2);
-                              }
-                           });
+                           handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                      }
                   }
@@ -1395,13 +1108,7 @@ public class Audio473441 extends AndromoActivity
                // Posting defers the removal until onPrepareDialog has returned.
                if (handler != null)
                {
-                  handler.post(new Runnable()
-                  {
-                     public void run()
-                     {
-                        Audio473441.this.removeDialog(3);
-                     }
-                  });
+                  handler.post(new TrackInfoErrorRunnable(this));
                }
             }
          }
@@ -1517,7 +1224,7 @@ public class Audio473441 extends AndromoActivity
       // when the activity comes back.
       if (this.playlistExpandable)
       {
-         AdHelper.resume();
+         AdHelper.reload();
          PlaylistStatus status = Audio473441_PlaylistManager.getStatus(this);
          // An EXPANDED status expands again. A SAVED status reloads the saved list, accepting a
          // copy up to 24 hours old.
@@ -1673,7 +1380,7 @@ public class Audio473441 extends AndromoActivity
       super.onStop();
       
       // Save the expanded playlist if the manager has not saved it yet.
-      if (this.playlistExpandable && !Audio473441_PlaylistManager.isSaved(this))
+      if (this.playlistExpandable && !Audio473441_PlaylistManager.isSaving(this))
       {
          this.savePlaylist();
       }
@@ -1776,7 +1483,7 @@ public class Audio473441 extends AndromoActivity
          if (newMode == Playlist.PlaylistOrder.SHUFFLE)
          {
             // Only re-shuffle if the playlist has a different set of tracks.
-            if (this.playlist != null ? !outsidePlaylist.hasSameTracks(this.playlist) : true)
+            if (this.playlist != null ? !outsidePlaylist.sameAs(this.playlist) : true)
             {
                // When both lists hold the same tracks, the service's order is not reshuffled, so
                // playback order is not disturbed mid-list.
@@ -1969,7 +1676,7 @@ public class Audio473441 extends AndromoActivity
          }
          if (this.audioService != null)
          {
-            return this.audioService.getPlaylistOrder();
+            return this.audioService.getShuffleMode();
          }
          order = Playlist.PlaylistOrder.SEQUENTIAL;
       }
@@ -2229,11 +1936,11 @@ public class Audio473441 extends AndromoActivity
          if ((this.activity.playlist != null) && (this.activity.cacheService != null))
          {
             // Run through all the files and update their states.
-            boolean allowCache = NetworkState.allowsCache();
-            boolean allowDownloads = NetworkState.allowsDownloads();
+            boolean allowCache = NetworkState.isWifi();
+            boolean allowDownloads = NetworkState.isConnected();
             if (this.activity.audioService != null)
             {
-               boolean myPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               boolean myPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                // When the service plays another playlist, an empty item stands in for the current
                // track, so isSameAs does not treat any row here as current.
                AudioItem current = myPlaylist
@@ -2249,18 +1956,18 @@ public class Audio473441 extends AndromoActivity
                   {
                      String uri = item.url;
                      boolean currentItem = item.isSameAs(current);
-                     if (this.activity.cacheService.isCached(uri))
+                     if (this.activity.cacheService.hasEntry(uri))
                      {
-                        CacheItem cached = this.activity.cacheService.getItem(uri);
+                        CacheItem cached = this.activity.cacheService.getCacheItem(uri);
                         if (cached.keep)
                         {
                            // A kept entry loses its keep flag when caching is not allowed now, or
                            // when its file path is empty or the file is no longer on disk.
                            if (!allowCache || (this.activity.cacheService == null) || (cached.filePath == null)
                                || (cached.filePath.length() == 0)
-                               || !new File(this.activity.cacheService.getFilePath(cached.filePath)).exists())
+                               || !new File(this.activity.cacheService.getCachedPath(uri)).exists())
                            {
-                              this.activity.cacheService.setKept(uri, false);
+                              this.activity.cacheService.setCached(uri, false);
                               needUpdate = true;
                            }
                         }
@@ -2271,9 +1978,9 @@ public class Audio473441 extends AndromoActivity
                            // list needs redrawing.
                            if (allowCache && (this.activity.cacheService != null) && (cached.filePath != null)
                                && (cached.filePath.length() > 0)
-                               && new File(this.activity.cacheService.getFilePath(cached.filePath)).exists())
+                               && new File(this.activity.cacheService.getCachedPath(uri)).exists())
                            {
-                              this.activity.cacheService.setKept(uri, true);
+                              this.activity.cacheService.setCached(uri, true);
                            }
                            else
                            {
@@ -2286,9 +1993,9 @@ public class Audio473441 extends AndromoActivity
                         CacheItem.CacheState state = cached.state;
                         if (allowDownloads && (state == CacheItem.CacheState.QUEUED))
                         {
-                           if (item.isRemote() && !item.source.isLive())
+                           if (item.isDownloadable() && !item.source.isLive())
                            {
-                              this.activity.cacheService.requestDownload(item.url);
+                              this.activity.cacheService.queueDownload(item.url);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2339,16 +2046,16 @@ public class Audio473441 extends AndromoActivity
                   if (item != null)
                   {
                      String uri = item.url;
-                     if (this.activity.cacheService.isCached(uri))
+                     if (this.activity.cacheService.hasEntry(uri))
                      {
-                        CacheItem cached = this.activity.cacheService.getItem(uri);
+                        CacheItem cached = this.activity.cacheService.getCacheItem(uri);
                         if (cached.keep)
                         {
                            if (!allowCache || (this.activity.cacheService == null) || (cached.filePath == null)
                                || (cached.filePath.length() == 0)
-                               || !new File(this.activity.cacheService.getFilePath(cached.filePath)).exists())
+                               || !new File(this.activity.cacheService.getCachedPath(uri)).exists())
                            {
-                              this.activity.cacheService.setKept(uri, false);
+                              this.activity.cacheService.setCached(uri, false);
                               needUpdate = true;
                            }
                         }
@@ -2357,10 +2064,10 @@ public class Audio473441 extends AndromoActivity
                            if (allowCache && (this.activity.cacheService != null) && (cached.filePath != null)
                                && (cached.filePath.length() > 0))
                            {
-                              File file = new File(this.activity.cacheService.getFilePath(cached.filePath));
+                              File file = new File(this.activity.cacheService.getCachedPath(uri));
                               if (file.exists())
                               {
-                                 this.activity.cacheService.setKept(uri, true);
+                                 this.activity.cacheService.setCached(uri, true);
                               }
                               else
                               {
@@ -2448,13 +2155,13 @@ public class Audio473441 extends AndromoActivity
             boolean shouldSwitch =
                (Audio473441.this.audioService != null)
                && ((Audio473441.this.audioService.getPlaylist() == null)
-                   || Audio473441.this.audioService.getPlaylist().isSamePlaylist(Audio473441.this.playlist));
+                   || Audio473441.this.audioService.getPlaylist().matches(Audio473441.this.playlist));
             // Repeat and shuffle are read before the new playlist is taken. Their fallbacks use
             // the old playlist when preferences are unavailable, and the loaded list then gets the
             // user's current modes instead of whatever it was saved with.
             Playlist.RepeatMode repeat = Audio473441.this.getRepeatMode();
             Playlist.PlaylistOrder order = Audio473441.this.getShuffleMode();
-            Playlist newPlaylist = Audio473441_PlaylistManager.takePlaylist();
+            Playlist newPlaylist = Audio473441_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                Audio473441.this.playlist = newPlaylist;
@@ -2503,10 +2210,10 @@ public class Audio473441 extends AndromoActivity
             boolean shouldSwitch =
                (Audio473441.this.audioService != null)
                && ((Audio473441.this.audioService.getPlaylist() == null)
-                   || Audio473441.this.audioService.getPlaylist().isSamePlaylist(Audio473441.this.playlist));
+                   || Audio473441.this.audioService.getPlaylist().matches(Audio473441.this.playlist));
             Playlist.RepeatMode repeat = Audio473441.this.getRepeatMode();
             Playlist.PlaylistOrder order = Audio473441.this.getShuffleMode();
-            Playlist newPlaylist = Audio473441_PlaylistManager.takePlaylist();
+            Playlist newPlaylist = Audio473441_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                Audio473441.this.playlist = newPlaylist;
@@ -2571,10 +2278,10 @@ public class Audio473441 extends AndromoActivity
       // stays unchanged if that theme cannot be resolved.
       if (primaryColor == -1)
       {
-         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
          if (resId != 0)
          {
-            primaryColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, resId));
+            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
             this.activeColor = primaryColor;
          }
       }
@@ -2585,10 +2292,10 @@ public class Audio473441 extends AndromoActivity
       // Inactive defaults to the active color, and it is tinted only when the toolbar theme
       // resolves.
       this.inactiveColor = this.activeColor;
-      int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
       if (resId != 0)
       {
-         this.inactiveColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, resId), this.activeColor);
+         this.inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getTheme(this, resId), this.activeColor);
       }
       ImageView play = (ImageView)this.findViewById(R.id.play);
       if (play != null)
@@ -2754,7 +2461,7 @@ public class Audio473441 extends AndromoActivity
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -2780,7 +2487,7 @@ public class Audio473441 extends AndromoActivity
          {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(),
                                        null,
                                        this,
@@ -2847,10 +2554,10 @@ public class Audio473441 extends AndromoActivity
          {
             if (this.pendingAutoPlayTrack >= 0)
             {
-               boolean inPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+               boolean inPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                // Autoplay happens only when the service is active, or is paused on a different
                // playlist. The request is cleared either way.
-               if (this.audioService.isActive() || (this.audioService.isPaused() && !inPlaylist))
+               if (this.audioService.isPreparing() || (this.audioService.isPaused() && !inPlaylist))
                {
                   this.playTrack(this.pendingAutoPlayTrack);
                }
@@ -2859,8 +2566,8 @@ public class Audio473441 extends AndromoActivity
             }
             else if (this.autoPlayPending)
             {
-               boolean inPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-               if (this.audioService.isActive() || (this.audioService.isPaused() && !inPlaylist))
+               boolean inPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+               if (this.audioService.isPreparing() || (this.audioService.isPaused() && !inPlaylist))
                {
                   this.playTrack(0);
                }
@@ -3019,17 +2726,17 @@ public class Audio473441 extends AndromoActivity
          String lineSeparator = System.getProperty("line.separator");
          // The current song goes under the stream title after a blank line. An empty current song
          // leaves just the stream title.
-         this.trackTitle = stats.getCurrentSong().length() > 0
-               ? item.title + lineSeparator + lineSeparator + stats.getCurrentSong()
+         this.trackTitle = stats.getDescription().length() > 0
+               ? item.title + lineSeparator + lineSeparator + stats.getDescription()
                : item.title;
          // A non-zero serverStatus is shown as online and zero as offline. The listener counts and
          // bitrate follow, one per line.
          shoutcast = new StringBuilder()
-               .append(this.getString(stats.serverStatus != 0
+               .append(this.getString(stats.online != 0
                      ? R.string.metadata_status_online
                      : R.string.metadata_status_offline)).append(lineSeparator)
                .append(this.getString(R.string.metadata_current_listeners,
-                     Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
+                     Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.totalListeners))).append(lineSeparator)
                .append(this.getString(R.string.metadata_peak_listeners,
                      Integer.valueOf(stats.peakListeners))).append(lineSeparator)
                .append(this.getString(R.string.metadata_max_listeners,
@@ -3050,9 +2757,238 @@ public class Audio473441 extends AndromoActivity
    }
 
    /**
+    * Fills the track info view from the track fields.
+    */
+   void refreshTrackInfoViews()
+   {
+      if (this.trackInfoView != null)
+      {
+            TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null)
+            {
+               String title = ((this.trackTitle != null) && (this.trackTitle.length() > 0))
+                     ? this.trackTitle
+                     : this.getString(R.string.track_has_no_title);
+               titleView.setText(title);
+            }
+            
+            View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View line = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView dataView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            // Each section's heading, divider line and text are shown or hidden together. An
+            // empty or null value hides all three, and title, artist, album, year, shoutcast
+            // and description follow the same pattern.
+            if ((this.trackArtist != null) && (this.trackArtist.length() > 0))
+            {
+               if (heading != null)
+               {
+                  heading.setVisibility(View.VISIBLE);
+               }
+               if (line != null)
+               {
+                  line.setVisibility(View.VISIBLE);
+               }
+               if (dataView != null)
+               {
+                  dataView.setText(this.trackArtist);
+                  dataView.setVisibility(View.VISIBLE);
+               }
+            }
+            else
+            {
+               if (heading != null)
+               {
+                  heading.setVisibility(View.GONE);
+               }
+               if (line != null)
+               {
+                  line.setVisibility(View.GONE);
+               }
+               if (dataView != null)
+               {
+                  dataView.setVisibility(View.GONE);
+               }
+            }
+            
+            heading = this.trackInfoView.findViewById(R.id.album_heading);
+            line = this.trackInfoView.findViewById(R.id.album_line);
+            dataView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0))
+            {
+               if (heading != null)
+               {
+                  heading.setVisibility(View.VISIBLE);
+               }
+               if (line != null)
+               {
+                  line.setVisibility(View.VISIBLE);
+               }
+               if (dataView != null)
+               {
+                  dataView.setText(this.trackAlbum);
+                  dataView.setVisibility(View.VISIBLE);
+               }
+            }
+            else
+            {
+               if (heading != null)
+               {
+                  heading.setVisibility(View.GONE);
+               }
+               if (line != null)
+               {
+                  line.setVisibility(View.GONE);
+               }
+               if (dataView != null)
+               {
+                  dataView.setVisibility(View.GONE);
+               }
+            }
+            
+            heading = this.trackInfoView.findViewById(R.id.year_heading);
+            line = this.trackInfoView.findViewById(R.id.year_line);
+            dataView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            if ((this.trackYear != null) && (this.trackYear.length() > 0))
+            {
+               if (heading != null)
+               {
+                  heading.setVisibility(View.VISIBLE);
+               }
+               if (line != null)
+               {
+                  line.setVisibility(View.VISIBLE);
+               }
+               if (dataView != null)
+               {
+                  dataView.setText(this.trackYear);
+                  dataView.setVisibility(View.VISIBLE);
+               }
+            }
+            else
+            {
+               if (heading != null)
+               {
+                  heading.setVisibility(View.GONE);
+               }
+               if (line != null)
+               {
+                  line.setVisibility(View.GONE);
+               }
+               if (dataView != null)
+               {
+                  dataView.setVisibility(View.GONE);
+               }
+            }
+            
+            heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            dataView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0))
+            {
+               if (heading != null)
+               {
+                  heading.setVisibility(View.VISIBLE);
+               }
+               if (line != null)
+               {
+                  line.setVisibility(View.VISIBLE);
+               }
+               if (dataView != null)
+               {
+                  dataView.setText(this.trackShoutcast);
+                  dataView.setVisibility(View.VISIBLE);
+               }
+            }
+            else
+            {
+               if (heading != null)
+               {
+                  heading.setVisibility(View.GONE);
+               }
+               if (line != null)
+               {
+                  line.setVisibility(View.GONE);
+               }
+               if (dataView != null)
+               {
+                  dataView.setVisibility(View.GONE);
+               }
+            }
+            
+            heading = this.trackInfoView.findViewById(R.id.description_heading);
+            line = this.trackInfoView.findViewById(R.id.description_line);
+            dataView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            if ((this.trackDescription != null) && (this.trackDescription.length() > 0))
+            {
+               if (heading != null)
+               {
+                  heading.setVisibility(View.VISIBLE);
+               }
+               if (line != null)
+               {
+                  line.setVisibility(View.VISIBLE);
+               }
+               if (dataView != null)
+               {
+                  dataView.setText(this.trackDescription);
+                  dataView.setVisibility(View.VISIBLE);
+                  
+                  // Restore the scroll Y in case we just rotated the device.
+                  final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                  // The saved scroll position is applied in a posted runnable because scrolling
+                  // before layout has measured the text has no effect.
+                  if (scrollView != null)
+                  {
+                     // Scroll once the layout has been measured.
+                     scrollView.post(new Runnable()
+                     {
+                        public void run()
+                        {
+                           scrollView.scrollTo(0, Audio473441.this.trackInfoScrollY);
+                        }
+                     });
+                  }
+               }
+            }
+            else
+            {
+               if (heading != null)
+               {
+                  heading.setVisibility(View.GONE);
+               }
+               if (line != null)
+               {
+                  line.setVisibility(View.GONE);
+               }
+               if (dataView != null)
+               {
+                  dataView.setVisibility(View.GONE);
+               }
+            }
+      }
+   }
+
+   /**
+    * Clears the pending track info fetch.
+    */
+   void resetTrackInfo()
+   {
+      this.pendingTask = null;
+      this.pendingItem = null;
+   }
+
+   /**
+    * The track info dialog opens scrolled to the top.
+    */
+   void prepareTrackInfo()
+   {
+      this.trackInfoScrollY = 0;
+   }
+
+   /**
     * Shows the track info dialog for a stream.
     */
-   private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+   void showTrackInfo(final AudioItem item, final ListenerStats stats)
    {
       // pendingTask and pendingItem are cleared at once, so a second result for the same task is
       // ignored.
@@ -3104,12 +3040,12 @@ public class Audio473441 extends AndromoActivity
          Playlist oldPlaylist = taker.getPlaylist();
          if (oldPlaylist != null)
          {
-            Playlist.ensureLoaded();
+            Playlist.sync();
             // An old playlist that is a different playlist altogether is left in the service, and
             // the source is not handed over.
-            if (!oldPlaylist.matches((Object)source))
+            if (!oldPlaylist.isEqualTo((Object)source))
             {
-               if (!oldPlaylist.isSamePlaylist(source))
+               if (!oldPlaylist.matches(source))
                {
                   return;
                }
@@ -3117,7 +3053,7 @@ public class Audio473441 extends AndromoActivity
                // actually playing. Otherwise the playing item is searched for in the new list,
                // first as an item and then by URL.
                int index = oldPlaylist.currentIndex();
-               if ((index == -1) || !AudioItem.isSameTrack(oldPlaylist.itemAt(index), taker.getCurrentItem()))
+               if ((index == -1) || !AudioItem.areSame(oldPlaylist.itemAt(index), taker.getCurrentItem()))
                {
                   AudioItem item = taker.getCurrentItem();
                   if (item != null)
@@ -3125,7 +3061,7 @@ public class Audio473441 extends AndromoActivity
                      index = source.indexOf(item);
                      if (index == -1)
                      {
-                        index = source.indexOfUrl(item.url);
+                        index = source.indexOf(item.url);
                      }
                   }
                   else
@@ -3179,7 +3115,7 @@ public class Audio473441 extends AndromoActivity
    {
       return (this.audioService != null)
          && (this.playlist != null)
-         && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+         && this.playlist.matches(this.audioService.getPlaylist());
    }
 
    private boolean isNewBadHtml(String url)
@@ -3306,7 +3242,7 @@ public class Audio473441 extends AndromoActivity
             .getName();
       // The empty playlist is handed to the manager through a static setter before the service
       // starts. The manager then fills it from the resource arrays below.
-      Audio473441_PlaylistManager.setPlaylist(bld.build());
+      Audio473441_PlaylistManager.setCurrentPlaylist(bld.build());
       mgr.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.FILES_RES_ID",
                    R.array.Audio473441_track_files);
       mgr.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.TITLES_RES_ID",
@@ -3333,7 +3269,7 @@ public class Audio473441 extends AndromoActivity
       mgr.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.FILENAME",
                    "Audio473441_playlist.json");
       // The playlist is handed to the manager directly, not through the intent.
-      Audio473441_PlaylistManager.setPlaylist(this.playlist);
+      Audio473441_PlaylistManager.setCurrentPlaylist(this.playlist);
       // The playlist goes to the manager through the static setter, not the intent, and must be
       // set before the service handles the SAVE action.
       this.startService(mgr);
@@ -3357,7 +3293,7 @@ public class Audio473441 extends AndromoActivity
       // starts it later.
       if (this.refreshItem != null)
       {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          this.startProgressWhenReady = false;
       }
       else
@@ -3374,7 +3310,7 @@ public class Audio473441 extends AndromoActivity
    {
       if (this.refreshItem != null)
       {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
       // Clearing the pending flag stops a later menu creation from restarting the animation.
       this.startProgressWhenReady = false;
@@ -3576,7 +3512,7 @@ public class Audio473441 extends AndromoActivity
     * Plays the clicked track.
     */
    @Override
-   public void onTrackClick(int trackNumber)
+   public void onItemSelected(int trackNumber)
    {
       // Negative positions, such as a row that is no longer bound, are ignored.
       if (trackNumber < 0)
@@ -3589,7 +3525,7 @@ public class Audio473441 extends AndromoActivity
    }
 
    @Override
-   public void onCreateTrackMenu(ContextMenu menu, int trackNumber)
+   public void populateContextMenu(ContextMenu menu, int trackNumber)
    {
       if ((this.playlist != null) && this.playlist.isValidIndex(trackNumber))
       {
@@ -3762,7 +3698,7 @@ public class Audio473441 extends AndromoActivity
                   if (this.playlist != null)
                   {
                      AudioItem item = this.playlist.itemAt(selection);
-                     if ((item != null) && item.isRemote() && !item.source.isLive())
+                     if ((item != null) && item.isDownloadable() && !item.source.isLive())
                      {
                         // Download the track and play it once the download has finished.
                         int pendingCode = RequestCodes.next();
@@ -3789,7 +3725,7 @@ public class Audio473441 extends AndromoActivity
                         }
                         // The playlist load is wrapped in its own PendingIntent, so the service
                         // can reload the playlist before playing when the download ends.
-                        Intent loadPlaylist = Audio473441_PlaylistManager.buildLoadIntent(this, "Audio473441_playlist.json");
+                        Intent loadPlaylist = Audio473441_PlaylistManager.loadIntent(this, "Audio473441_playlist.json");
                         autoPlayIntent.putExtra(
                               "com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.PLAYLIST_LOAD_INTENT",
                               PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
@@ -3803,7 +3739,7 @@ public class Audio473441 extends AndromoActivity
                            {
                               // Uses the bound cache service when available. Otherwise the same
                               // download-with-autoplay request is sent as a service intent.
-                              this.cacheService.queueDownload(item.url, false, true, cacheEndedPending);
+                              this.cacheService.download(item.url, false, true, cacheEndedPending);
                            }
                            else
                            {
@@ -3834,12 +3770,12 @@ public class Audio473441 extends AndromoActivity
                   if (this.playlist != null)
                   {
                      AudioItem item = this.playlist.itemAt(selection);
-                     if ((item != null) && item.isRemote() && !item.source.isLive())
+                     if ((item != null) && item.isDownloadable() && !item.source.isLive())
                      {
                         if (this.cacheService != null)
                         {
                            // A plain download with no playback when it finishes.
-                           this.cacheService.requestDownload(item.url);
+                           this.cacheService.queueDownload(item.url);
                         }
                         else
                         {
@@ -3863,7 +3799,7 @@ public class Audio473441 extends AndromoActivity
                      AudioItem item = this.playlist.itemAt(selection);
                      if (item != null)
                      {
-                        this.cacheService.requestRemoval(item.url);
+                        this.cacheService.cancelDownload(item.url);
                      }
                   }
                break;
@@ -3878,10 +3814,10 @@ public class Audio473441 extends AndromoActivity
                case 16:
                   // Pause, stop and restart act on the service only when this playlist is playing
                   // and the row can be selected.
-                  if ((this.audioService != null) && this.isPlayingThisPlaylist() && this.playlist.canSelect(selection))
+                  if ((this.audioService != null) && this.isPlayingThisPlaylist() && this.playlist.isCurrent(selection))
                   {
                      this.audioService.startIndex = 0;
-                     this.audioService.setAutoStart(false);
+                     this.audioService.setAutoPlay(false);
                      Intent pauseIntent = new Intent(
                            this.audioService.getPauseAction(),
                            null,
@@ -3892,10 +3828,10 @@ public class Audio473441 extends AndromoActivity
                break;
 
                case 17:
-                  if ((this.audioService != null) && this.isPlayingThisPlaylist() && this.playlist.canSelect(selection))
+                  if ((this.audioService != null) && this.isPlayingThisPlaylist() && this.playlist.isCurrent(selection))
                   {
                      this.audioService.startIndex = 0;
-                     this.audioService.setAutoStart(false);
+                     this.audioService.setAutoPlay(false);
                      Intent stopIntent = new Intent(
                            this.audioService.getStopAction(),
                            null,
@@ -3909,14 +3845,14 @@ public class Audio473441 extends AndromoActivity
                   if ((this.audioService != null) && (this.playlist != null))
                   {
                      boolean changed = false;
-                     if (this.isPlayingThisPlaylist() && this.playlist.canSelect(selection))
+                     if (this.isPlayingThisPlaylist() && this.playlist.isCurrent(selection))
                      {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)
                         {
-                           this.cacheService.setPlaybackPosition(this.playlist.urlAt(selection), 0);
+                           this.cacheService.setProgress(this.playlist.idAt(selection), 0);
                         }
                         changed = true;
                      }
@@ -3924,7 +3860,7 @@ public class Audio473441 extends AndromoActivity
                      {
                         // When another playlist is playing, only the cached playback position of
                         // the row is reset. No seek happens.
-                        this.cacheService.setPlaybackPosition(this.playlist.urlAt(selection), 0);
+                        this.cacheService.setProgress(this.playlist.idAt(selection), 0);
                         changed = true;
                      }
                      if (changed)
@@ -3946,7 +3882,7 @@ public class Audio473441 extends AndromoActivity
                      {
                         if (this.cacheService != null)
                         {
-                           this.cacheService.requestDelete(item.url);
+                           this.cacheService.deleteCachedFile(item.url);
                         }
                         else
                         {

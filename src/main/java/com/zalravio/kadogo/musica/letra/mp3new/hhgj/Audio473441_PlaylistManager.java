@@ -26,7 +26,7 @@ public class Audio473441_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -232,7 +232,7 @@ public class Audio473441_PlaylistManager extends IntentService {
                 // cancellation.
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -249,7 +249,7 @@ public class Audio473441_PlaylistManager extends IntentService {
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             if (loader.isLoading() || loader.isSaving()) {
-                loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null) {
@@ -331,7 +331,7 @@ public class Audio473441_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Assigned to the field before building, so a cancel can reach it
                             // while withResources and build run.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
 
                                 String[] files = resources.getStringArray(filesResId);
@@ -346,7 +346,7 @@ public class Audio473441_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.trackType = playlist.trackType;
 
-                                newPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.setEntries(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

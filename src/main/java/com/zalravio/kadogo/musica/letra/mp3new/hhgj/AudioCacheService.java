@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements PlaybackLoader {
 
     private void addQueued(String uri) {
         if (queuedUrls == null)
-            queuedUrls = new android.support.v4.f.b<>();
+            queuedUrls = new android.support.v4.util.ArraySet<>();
         queuedUrls.add(uri);
     }
 

@@ -13,15 +13,15 @@ final class ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio473441.resetTrackInfo(owner);
-    Audio473441.refreshTrackInfo(owner);
+    owner.resetTrackInfo();
+    owner.prepareTrackInfo();
     owner.trackTitle = item.title;
     owner.trackArtist = "";
     owner.trackAlbum = "";
     owner.trackYear = "";
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    Audio473441.fillTrackInfo(owner);
+    owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

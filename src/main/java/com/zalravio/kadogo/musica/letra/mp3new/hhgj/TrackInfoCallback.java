@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoCallback {
   @Override
   public final void onTrackInfo(final TrackInfo info) {
     owner.removeDialog(3);
-    Audio473441.resetTrackInfo(owner);
+    owner.resetTrackInfo();
     owner.trackTitle = item.title;
     if (info != null) {
       owner.trackArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoCallback implements InfoCallback {
     // Always blank on this path.
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    Audio473441.fillTrackInfo(owner);
+    owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
-    Audio473441.refreshTrackInfo(owner);
+    owner.prepareTrackInfo();
     owner.showDialog(2);
   }
 

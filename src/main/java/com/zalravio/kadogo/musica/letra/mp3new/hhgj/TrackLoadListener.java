@@ -7,15 +7,17 @@ final class TrackLoadListener implements MetadataTask.TrackListener {
   }
 
   /**
-   * Only error codes -3 and -1 keep the returned HTML on the owner. Other codes are dropped.
+   * Only error codes -3 and -1 (a bad status page) keep the track's url on the owner. Every error
+   * still shows the basic info.
    */
   @Override
   public final void onError(final String html, final int errorCode) {
     if (errorCode == -3 ||
         errorCode ==
             -1) {
-      owner.lastBadHtml = html;
+      owner.lastBadHtml = item.url;
     }
+    owner.showTrackInfo(item, ListenerStats.empty());
   }
 
   @Override

@@ -1,0 +1,22 @@
+package com.zalravio.kadogo.musica.letra.mp3new.hhgj;
+
+import java.util.Locale;
+
+/**
+ * Formats play times as "m:ss", or "h:mm:ss" from one hour on.
+ */
+public final class TimeFormat {
+	private TimeFormat() {
+	}
+
+	public static String format(int ms) {
+		int seconds = Math.max(ms, 0) / 1000;
+		int hours = seconds / 3600;
+		int minutes = (seconds / 60) % 60;
+		seconds %= 60;
+		if (hours > 0) {
+			return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+		}
+		return String.format(Locale.US, "%d:%02d", minutes, seconds);
+	}
+}
