@@ -1788,7 +1788,11 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
         switch (itemId) {
             case R.id.goto_current_track :
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.currentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.currentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.refresh :
                 savePlaylistState();

@@ -880,8 +880,15 @@ public class Audio473441 extends AndromoActivity
       {
          case R.id.goto_current_track:
          {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-                  .show();
+            if ((this.playlist != null) && this.playlist.isValidIndex(this.playlist.currentIndex()))
+            {
+               this.layoutManager.scrollToPositionWithOffset(this.playlist.currentIndex(), 0);
+            }
+            else
+            {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+                     .show();
+            }
             handled = true;
          }
          break;
