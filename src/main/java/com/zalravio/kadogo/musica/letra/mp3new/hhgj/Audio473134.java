@@ -188,6 +188,10 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 		if (button != null) {
 			button.setOnClickListener((View.OnClickListener)this);
 		}
+		button = (ImageButton)this.findViewById(R.id.stop);
+		if (button != null) {
+			button.setOnClickListener((View.OnClickListener)this);
+		}
 		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);				// optimize performance
 		this.layoutManager = new LinearLayoutManager(this);

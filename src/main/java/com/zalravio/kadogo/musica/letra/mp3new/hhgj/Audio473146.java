@@ -1560,6 +1560,12 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             indicator2.setOnClickListener(this);
         }
 
+        View stopButton = findViewById(R.id.stop);
+
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
         // Assumed present. Several methods call recyclerView.getAdapter() with no null check.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);

@@ -658,6 +658,11 @@ public class Audio473441 extends AndromoActivity
       {
          repeatIndicator.setOnClickListener(this);
       }
+      View stopButton = this.findViewById(R.id.stop);
+      if (stopButton != null)
+      {
+         stopButton.setOnClickListener(this);
+      }
       this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
       // use this setting to improve performance if you know that changes in content do not change the layout size of
       // the RecyclerView
