@@ -108,6 +108,29 @@ final class Host {
 		}
 	}
 
+	/** Lets background work finish until the condition holds (5 s at most). */
+	void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); ++i) {
+			Thread.sleep(10);
+			settle();
+		}
+	}
+
+	/** Long-presses a row and picks an item of the context menu that opens. */
+	static List<String> pickFromRowMenu(Activity screen, int row, String choice) {
+		rows(screen);
+		((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+		android.widget.ListView menu = ((android.app.AlertDialog)org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < menu.getCount(); ++i) {
+			titles.add(((android.view.MenuItem)menu.getItemAtPosition(i)).getTitle().toString());
+		}
+		if (choice != null) {
+			shadowOf(menu).performItemClick(titles.indexOf(choice));
+		}
+		return titles;
+	}
+
 	/** The titles the screen's list shows. */
 	static List<String> rows(Activity screen) {
 		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);

@@ -1,14 +1,11 @@
 package com.zalravio.kadogo.musica.letra.mp3new.hhgj;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,15 +47,9 @@ public class ScreenControlsTest {
 	@Test
 	public void aLongPressOpensTheScreensMenuForThatRow() {
 		Activity screen = new Host().open(Audio473441.class).get();
-		assertTrue(row(screen, 0).performLongClick());
-		ListView menu = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < menu.getCount(); ++i) {
-			titles.add(((MenuItem)menu.getItemAtPosition(i)).getTitle().toString());
-		}
+		List<String> titles = Host.pickFromRowMenu(screen, 0, "Track info");
 		assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm", "Share"), titles);
 		// The choice reaches the screen, which fetches that row's track info.
-		shadowOf(menu).performItemClick(0);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
 
