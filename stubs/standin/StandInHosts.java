@@ -31,6 +31,7 @@ public final class StandInHosts {
 	final AtomicInteger listeners = new AtomicInteger();
 	final AtomicInteger peak = new AtomicInteger();
 	final AtomicInteger unique = new AtomicInteger();
+	public final AtomicInteger feedRequests = new AtomicInteger();
 
 	/** A host on this port; with live false it has no stream and no status page. */
 	public StandInHosts(int port, boolean live) throws IOException {
@@ -69,6 +70,7 @@ public final class StandInHosts {
 						MAX_LISTENERS + "," + this.unique.get() + "," + BITRATE + "," + nowPlaying() +
 						"</body></html>").getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/podcast.rss")) {
+				this.feedRequests.incrementAndGet();
 				send(exchange, 200, "application/rss+xml", feed().getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/audio/") && !path.contains("..") && new File(WWW, path).isFile()) {
 				send(exchange, 200, "audio/" + path.substring(path.lastIndexOf('.') + 1),

@@ -32,13 +32,29 @@ import static org.robolectric.Shadows.shadowOf;
  * and binds, and delivers their broadcasts.
  */
 final class Host {
-	private static StandInHosts hosts;
+	static StandInHosts hosts;
 	final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+	/** A new host: the receivers of earlier screens, kept by the static LocalBroadcastManager, go. */
+	Host() {
+		try {
+			java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
 
 	static void startHosts() throws IOException {
 		if (hosts == null) {
 			hosts = StandInHosts.start();
 		}
+	}
+
+	static void stopHosts() {
+		hosts.stop();
+		hosts = null;
 	}
 
 	/** The launcher entries of the manifest. */
@@ -96,7 +112,8 @@ final class Host {
 				this.services.put(type, controller);
 			}
 			Service service = controller.get();
-			if (service instanceof IntentService) {
+			if (service instanceof IntentService && !intent.getAction().endsWith(".CANCEL")) {
+				// The work runs here, as the worker thread would run it.
 				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
 				handle.invoke(service, intent);
