@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,10 +17,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
- * Makes a track the default ringtone, notification sound or alarm: copies it into the public
- * folder of that kind, adds it to the MediaStore, and sets it as the default. Broadcasts
+ * Makes a track the default ringtone, notification sound or alarm: adds it to the MediaStore in
+ * the public folder of that kind, copies its bytes there, and sets it as the default. Broadcasts
  * RINGTONE_SET, or ERROR when that fails.
  */
 public class SetRingtoneService extends IntentService {
@@ -39,23 +41,29 @@ public class SetRingtoneService extends IntentService {
 			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
 					type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
 					Environment.DIRECTORY_RINGTONES;
-			File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-					item.url.substring(item.url.lastIndexOf('/') + 1));
-			target.getParentFile().mkdirs();
-			copy(open(item, folder), target);
-
+			String name = item.url.substring(item.url.lastIndexOf('/') + 1);
+			String mime = URLConnection.guessContentTypeFromName(name);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/mpeg");
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+			File target = null;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			} else {
+				target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				target.getParentFile().mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+			}
 			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (uri == null) {
-				throw new IOException("MediaStore refused " + target);
+				throw new IOException("MediaStore refused " + name);
 			}
+			copy(open(item, folder), target != null ? new FileOutputStream(target) : getContentResolver().openOutputStream(uri));
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (IOException | RuntimeException e) {
 			result = new Intent(PREFIX + "ERROR");
@@ -76,9 +84,8 @@ public class SetRingtoneService extends IntentService {
 		return new URL(item.url).openStream();
 	}
 
-	private static void copy(InputStream in, File target) throws IOException {
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(target);
 			try {
 				byte[] buffer = new byte[16384];
 				for (int n; (n = in.read(buffer)) > 0; ) {

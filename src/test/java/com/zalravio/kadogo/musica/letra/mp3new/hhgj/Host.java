@@ -112,7 +112,7 @@ final class Host {
 				this.services.put(type, controller);
 			}
 			Service service = controller.get();
-			if (service instanceof IntentService && !intent.getAction().endsWith(".CANCEL")) {
+			if (service instanceof IntentService && !String.valueOf(intent.getAction()).endsWith(".CANCEL")) {
 				// The work runs here, as the worker thread would run it.
 				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
