@@ -73,8 +73,15 @@ public final class StandInHosts {
 				this.feedRequests.incrementAndGet();
 				send(exchange, 200, "application/rss+xml", feed().getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/audio/") && !path.contains("..") && new File(WWW, path).isFile()) {
-				send(exchange, 200, "audio/" + path.substring(path.lastIndexOf('.') + 1),
-						Files.readAllBytes(new File(WWW, path).toPath()));
+				byte[] audio = Files.readAllBytes(new File(WWW, path).toPath());
+				exchange.getResponseHeaders().set("Content-Type", "audio/" + path.substring(path.lastIndexOf('.') + 1));
+				exchange.sendResponseHeaders(200, audio.length);
+				// At the pace of a slow host, 1 KB each 20 ms, so that a download can be cancelled.
+				for (int at = 0; at < audio.length; at += 1024) {
+					exchange.getResponseBody().write(audio, at, Math.min(1024, audio.length - at));
+					exchange.getResponseBody().flush();
+					sleep(20);
+				}
 			} else {
 				send(exchange, 404, "text/html", ("<html><head><title>404 Not Found</title></head><body><h1>Not Found</h1>" +
 						"<p>The requested URL " + path + " was not found on this server.</p></body></html>").getBytes(StandardCharsets.UTF_8));
@@ -123,12 +130,20 @@ public final class StandInHosts {
 			while (true) {
 				out.write(audio);
 				out.flush();
-				Thread.sleep(1000L * audio.length / (BITRATE * 128));
+				sleep(1000L * audio.length / (BITRATE * 128));
 			}
-		} catch (IOException | InterruptedException e) {
+		} catch (IOException e) {
 			// the listener went away
 		} finally {
 			this.listeners.decrementAndGet();
+		}
+	}
+
+	private static void sleep(long ms) throws IOException {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
 		}
 	}
 

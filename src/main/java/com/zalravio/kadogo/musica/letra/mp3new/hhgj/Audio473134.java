@@ -799,6 +799,9 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.PLAYER_TYPE", 0);
 			this.bindService(bindIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered at most once per start and unregistered and nulled in
 		// onStop, which keeps the two calls paired.
 		if (this.audioServiceReceiver == null) {
@@ -855,6 +858,10 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.serviceStarting = false;
 		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -888,6 +895,10 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			Audio473134.this.audioCacheService.setCurrentFilename(indexFile);
 			String savedFile = "Audio473134_cache.dat";
 			Audio473134.this.audioCacheService.prefetch(savedFile);
+			// With the cache known, the rows' cache states are brought up to date.
+			Audio473134.this.metadataTask = Audio473134.this.new CacheSyncTask();
+			Audio473134.this.metadataTask.activity = Audio473134.this;
+			Audio473134.this.metadataTask.execute();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -1051,6 +1062,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 							Menu.NONE,
 							R.string.audio_context_menu_share);
 				}
+				AudioListAdapter.addCacheActions(menu, index, this.playlist, this.audioCacheService, this.audioService);
 			}
 		}
 	}
@@ -1172,8 +1184,8 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 								"Audio473134_playlist.json");
 						playIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(this, RequestCodes.next(),
-																	intent, 0));
-						PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
+																	intent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (pending != null) {
 							// With the cache service bound, the download is queued directly.
 							// Otherwise a DOWNLOAD intent carrying the same play PendingIntent

@@ -1261,7 +1261,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null && item.isDownloadable() && ! item.source.isLive()) {
                         // Android matches PendingIntents by intent and request code but ignores
-                        // extras, and flags 0 hands back an existing match unchanged. The request
+                        // extras, and without FLAG_UPDATE_CURRENT an existing match comes back unchanged. The request
                         // code is what keeps this track's index and title from being replaced by
                         // an earlier intent's extras.
                         int requestCode = RequestCodes.next();
@@ -1287,8 +1287,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                                 this, PLAYLIST_FILENAME);
                         // The load intent lets the service reload this playlist from
                         // PLAYLIST_FILENAME when it fires the playback intent later.
-                        serviceIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
-                        playbackIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                        serviceIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
+                        playbackIntent = PendingIntent.getService(this, requestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (playbackIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1482,6 +1482,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                 if (showShareMenu) {
                     menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
+
+                AudioListAdapter.addCacheActions(menu, position, playlist, cacheService, audioService);
             }
         }
     }
@@ -2374,6 +2376,10 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (! cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and unregistered in onStop. They use
         // LocalBroadcastManager, so only broadcasts from within this app process arrive.
         if (audioServiceReceiver == null) {
@@ -2443,6 +2449,11 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3260,6 +3271,10 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             // The cache's index and data file names are set on every connect.
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.prefetch("Audio473146_cache.dat");
+            // With the cache known, the rows' cache states are brought up to date.
+            cleanupTask = new CacheCleanupTask();
+            cleanupTask.activity = Audio473146.this;
+            cleanupTask.execute();
         }
 
         @Override

@@ -240,6 +240,10 @@ public class Audio473441 extends AndromoActivity
          // cache.
          Audio473441.this.cacheService.setCurrentFilename("audio_cache.dat");
          Audio473441.this.cacheService.prefetch("Audio473441_cache.dat");
+         // With the cache known, the rows' cache states are brought up to date.
+         Audio473441.this.cacheSyncTask = Audio473441.this.new CacheSyncTask();
+         Audio473441.this.cacheSyncTask.activity = Audio473441.this;
+         Audio473441.this.cacheSyncTask.execute();
       }
 
       @Override
@@ -1332,6 +1336,10 @@ public class Audio473441 extends AndromoActivity
          nopIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.PLAYER_TYPE", 0);
          this.bindService(nopIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!this.cacheBound)
+      {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+      }
       // Create broadcast receivers and attach them to the data sources.
       if (this.audioReceiver == null)
       {
@@ -1409,6 +1417,11 @@ public class Audio473441 extends AndromoActivity
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceBindPending = false;
+      }
+      if (this.cacheBound)
+      {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
       if (this.audioReceiver != null)
       {
@@ -3571,6 +3584,7 @@ public class Audio473441 extends AndromoActivity
          {
             menu.add(4, trackNumber, 0, R.string.audio_context_menu_share);
          }
+         AudioListAdapter.addCacheActions(menu, trackNumber, this.playlist, this.cacheService, this.audioService);
       }
    }
    
@@ -3740,11 +3754,11 @@ public class Audio473441 extends AndromoActivity
                         Intent loadPlaylist = Audio473441_PlaylistManager.loadIntent(this, "Audio473441_playlist.json");
                         autoPlayIntent.putExtra(
                               "com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.PLAYLIST_LOAD_INTENT",
-                              PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
+                              PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, PendingIntent.FLAG_IMMUTABLE));
                         // Each PendingIntent takes a fresh request code. Otherwise an earlier
                         // pending intent with an equal intent would be reused, with its old
                         // extras.
-                        PendingIntent cacheEndedPending = PendingIntent.getService(this, pendingCode, autoPlayIntent, 0);
+                        PendingIntent cacheEndedPending = PendingIntent.getService(this, pendingCode, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (cacheEndedPending != null)
                         {
                            if (this.cacheService != null)

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -65,6 +66,39 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		holder.description.setText(item.description);
 		holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
 		holder.itemView.setActivated(current);
+	}
+
+	/**
+	 * Adds the cache and playback actions of a remote file's row (groups 11 to 19, item id = row)
+	 * as its cache state allows. The screens handle them in onContextItemSelected.
+	 */
+	static void addCacheActions(ContextMenu menu, int index, Playlist playlist, AudioCacheService cache, AudioService player) {
+		AudioItem item = playlist.itemAt(index);
+		if (item == null || !item.isDownloadable() || item.source.isLive()) {
+			return;
+		}
+		CacheItem cached = cache != null ? cache.getCacheItem(item.url) : CacheItem.empty();
+		if (cached.keep) {
+			menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+			menu.add(18, index, Menu.NONE, R.string.audio_context_menu_play_from_start);
+			menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+		} else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+			if (cache != null) {
+				menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			}
+		} else {
+			menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
+			menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+			menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+		}
+		if (player != null && playlist.matches(player.getPlaylist()) && playlist.isCurrent(index)) {
+			if (player.isPlaying()) {
+				menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+			}
+			if (player.hasTrack()) {
+				menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+			}
+		}
 	}
 
 	final class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener,

@@ -50,6 +50,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlaybackState state = PlaybackState.Stopped;
 	private int playerType;
 	private boolean prepared;
+	private String cachedUrl;		// the track playing from its downloaded file, whose position the cache keeps
 	private String pendingPlaylistId;	// a PLAY for this playlist waits for its manager to load it
 	private int pendingIndex;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -271,7 +272,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	private File getCachedFile(AudioItem item) {
+	private static File getCachedFile(AudioItem item) {
 		AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILENAME);
 		if (map != null && item.url != null && map.contains(item.url)) {
 			File file = new File(map.getPath(item.url));
@@ -310,6 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				fd.close();
 			} else if (cached != null) {
 				this.player.setDataSource(cached.getPath());
+				this.cachedUrl = item.url;
 			} else {
 				this.player.setDataSource(item.url);
 			}
@@ -323,6 +325,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void pause() {
 		if (this.state == PlaybackState.Playing) {
 			this.player.pause();
+			keepPosition(this.player.getCurrentPosition());
 			setState(PlaybackState.Paused);
 		}
 	}
@@ -333,16 +336,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void release() {
+		if (this.prepared) {
+			keepPosition(this.player.getCurrentPosition());
+		}
 		this.prepared = false;
+		this.cachedUrl = null;
 		if (this.player != null) {
 			this.player.release();
 			this.player = null;
 		}
 	}
 
+	/** A downloaded track goes on from the position the cache kept for it. */
+	private void keepPosition(int ms) {
+		AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILENAME);
+		if (map != null && this.cachedUrl != null) {
+			map.setProgress(this.cachedUrl, ms);
+		}
+	}
+
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		this.prepared = true;
+		AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILENAME);
+		if (map != null && this.cachedUrl != null && map.getItem(this.cachedUrl).progress > 0) {
+			mp.seekTo(map.getItem(this.cachedUrl).progress);
+		}
 		mp.start();
 		setState(PlaybackState.Playing);
 		Intent text = new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -352,6 +371,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		this.prepared = false;
+		keepPosition(0);
 		if (this.playlist != null && this.playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
 			int index = this.playlist.currentIndex();
 			this.currentItem = null;

@@ -3,7 +3,6 @@ package com.zalravio.kadogo.musica.letra.mp3new.hhgj;
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -34,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class Host {
 	static StandInHosts hosts;
 	final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<Intent> binds = new ArrayList<>();
 
 	/** A new host: the receivers of earlier screens, kept by the static LocalBroadcastManager, go. */
 	Host() {
@@ -41,6 +41,10 @@ final class Host {
 			java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
 			instance.setAccessible(true);
 			instance.set(null, null);
+			// The cache maps of earlier runs, which AudioCacheService keeps in a static, go too.
+			java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+			maps.setAccessible(true);
+			maps.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -73,14 +77,22 @@ final class Host {
 		ServiceController<S> controller = Robolectric.buildService(type).create();
 		this.services.put(type, controller);
 		S service = controller.get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(new Intent()));
+		Intent bind = new Intent(RuntimeEnvironment.getApplication(), type);
+		if (type == AudioService.class) {
+			bind.setAction("com.zalravio.kadogo.musica.letra.mp3new.hhgj.audio.action.START");
+		}
+		this.binds.add(bind);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				bind.getComponent(), service.onBind(bind));
 		return service;
 	}
 
 	<T extends Activity> ActivityController<T> open(Class<T> screen) {
 		if (!this.services.containsKey(AudioService.class)) {
 			bindable(AudioService.class);
+		}
+		if (!this.services.containsKey(AudioCacheService.class)) {
+			bindable(AudioCacheService.class);
 		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), screen);
@@ -98,8 +110,20 @@ final class Host {
 			if (started == null) {
 				return;
 			}
-			run(started);
+			if (!isBind(started)) {
+				run(started);
+			}
 		}
+	}
+
+	/** Robolectric lists the bindings among the started services; binding starts nothing. */
+	private boolean isBind(Intent intent) {
+		for (Intent bind : this.binds) {
+			if (bind.filterEquals(intent)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@SuppressWarnings("unchecked")

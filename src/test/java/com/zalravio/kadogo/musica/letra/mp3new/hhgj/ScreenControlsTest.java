@@ -48,7 +48,8 @@ public class ScreenControlsTest {
 	public void aLongPressOpensTheScreensMenuForThatRow() {
 		Activity screen = new Host().open(Audio473441.class).get();
 		List<String> titles = Host.pickFromRowMenu(screen, 0, "Track info");
-		assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm", "Share"), titles);
+		assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm", "Share",
+				"Play", "Download and play", "Download"), titles);
 		// The choice reaches the screen, which fetches that row's track info.
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
