@@ -1,6 +1,7 @@
 package com.zalravio.kadogo.musica.letra.mp3new.hhgj;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,10 +20,15 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(R.id.audio_download_notification,
-				new NotificationCompat.Builder(this, AudioCacheService.AUDIO_MANAGER_NOTIFICATION_CHANNEL)
+		inForeground(this);
+	}
+
+	/** A service started with startForegroundService must go to the foreground at once. */
+	static void inForeground(Service service) {
+		service.startForeground(R.id.audio_download_notification,
+				new NotificationCompat.Builder(service, AudioCacheService.AUDIO_MANAGER_NOTIFICATION_CHANNEL)
 						.setSmallIcon(android.R.drawable.stat_sys_download)
-						.setContentTitle(getString(R.string.audio_manager_notification_channel))
+						.setContentTitle(service.getString(R.string.audio_manager_notification_channel))
 						.build());
 	}
 

@@ -2,7 +2,6 @@ package com.zalravio.kadogo.musica.letra.mp3new.hhgj;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -24,11 +23,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(R.id.audio_download_notification,
-				new NotificationCompat.Builder(this, AudioCacheService.AUDIO_MANAGER_NOTIFICATION_CHANNEL)
-						.setSmallIcon(android.R.drawable.stat_sys_download)
-						.setContentTitle(getString(R.string.audio_manager_notification_channel))
-						.build());
+		AudioCacheSaver.inForeground(this);
 	}
 
 	@Override
