@@ -144,6 +144,22 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aPlayForAnotherPlaylistLoadsItFirst() {
+		this.screen = this.host.open(Audio473146.class).get();
+		this.service.setPlaylist(null);
+		Intent play = new Intent(this.service.getPlayAction(), null, this.screen, AudioService.class)
+				.putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+				.putExtra(AudioService.EXTRA_PLAYLIST_ID, Audio473146.class.getName())
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, android.app.PendingIntent.getService(this.screen, 7,
+						Audio473146_PlaylistManager.createLoadIntent(this.screen, "Audio473146_playlist.json"),
+						android.app.PendingIntent.FLAG_IMMUTABLE));
+		this.host.run(play);
+		this.host.settle();
+		assertTrue(this.service.isPlaying());
+		assertEquals("chime", this.service.getTrackTitle());
+	}
+
+	@Test
 	public void stopFromTheOptionsMenu() {
 		playRow(0);
 		assertTrue(shadowOf(this.screen).clickMenuItem(R.id.stop));
