@@ -43,7 +43,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static volatile AudioService instance;
 
 	public int startIndex;
-	private boolean autoPlay;
 	private Playlist playlist;
 	private MediaPlayer player;
 	private AudioItem currentItem;
@@ -147,7 +146,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** With true, starts playing the playlist from startIndex at once. */
 	public void setAutoPlay(boolean autoPlay) {
-		this.autoPlay = autoPlay;
 		if (autoPlay && this.playlist != null && this.state == PlaybackState.Stopped) {
 			play(this.startIndex);
 		}
