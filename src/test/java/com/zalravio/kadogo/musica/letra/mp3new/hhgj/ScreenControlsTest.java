@@ -65,6 +65,8 @@ public class ScreenControlsTest {
 		assertEquals("ALL_TRACKS", prefs().getString("REPEAT_MODE", null));
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_single));
 		assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((android.widget.ImageView)screen.findViewById(
+				R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
 
 		Activity again = host.open(Audio473146.class).get();
 		again.onPrepareOptionsMenu(shadowOf(again).getOptionsMenu());
