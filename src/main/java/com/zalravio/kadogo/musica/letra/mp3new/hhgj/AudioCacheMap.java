@@ -5,10 +5,8 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
@@ -106,18 +104,10 @@ public class AudioCacheMap {
 
 	/** Reads the map saved under this name in the app's private files. */
 	static AudioCacheMap load(Context context, String filename) throws IOException {
-		InputStream in = context.openFileInput(filename);
 		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				bytes.write(buffer, 0, n);
-			}
-			return fromJson(bytes.toString("UTF-8"));
+			return fromJson(MetadataTask.read(context.openFileInput(filename)));
 		} catch (JSONException e) {
 			throw new IOException(e);
-		} finally {
-			in.close();
 		}
 	}
 

@@ -357,8 +357,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onPrepared(MediaPlayer mp) {
 		this.prepared = true;
 		AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILENAME);
-		if (map != null && this.cachedUrl != null && map.getItem(this.cachedUrl).progress > 0) {
-			mp.seekTo(map.getItem(this.cachedUrl).progress);
+		int kept = map != null && this.cachedUrl != null ? map.getItem(this.cachedUrl).progress : 0;
+		if (kept > 0) {
+			mp.seekTo(kept);
 		}
 		mp.start();
 		setState(PlaybackState.Playing);

@@ -73,7 +73,8 @@ public class MetadataTask extends TrackInfoTask<String, ListenerStats> {
 		}
 	}
 
-	private static String read(InputStream in) throws IOException {
+	/** The whole of a stream as UTF-8 text; the stream is closed. */
+	static String read(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
