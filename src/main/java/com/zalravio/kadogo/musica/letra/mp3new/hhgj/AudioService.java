@@ -98,7 +98,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					this.pendingPlaylistId = null;
 				}
 			} else {
-				play(index);
+				play(this.playlist != null && !this.playlist.isValidIndex(index) ? this.startIndex : index);
 			}
 		} else if (ACTION_PAUSE.equals(action)) {
 			pause();

@@ -83,6 +83,19 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void playOnAFreshScreenPlaysTheFirstTrack() {
+		tap(R.id.play);
+		assertEquals("Tone", text(R.id.track_title));
+		assertTrue(this.service.isPlaying() && shown(R.id.pause) && !shown(R.id.play));
+		this.host = new Host();
+		this.service = this.host.bindable(AudioService.class);
+		this.screen = this.host.open(Audio473441.class).get();
+		tap(R.id.play);
+		assertEquals("Chime", text(R.id.track_title));
+		assertTrue(this.service.isPlaying());
+	}
+
+	@Test
 	public void pausePlayAndStop() {
 		playRow(0);
 		tap(R.id.pause);
