@@ -39,9 +39,14 @@ public class PlaybackTest {
 	public void openSongs() {
 		// Robolectric's MediaPlayer stands in for the decoder: every track lasts 3 s.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		open(Audio473134.class);
+	}
+
+	/** A new host with its own player service, and the screen opened on it. */
+	private void open(Class<? extends Activity> type) {
 		this.host = new Host();
 		this.service = this.host.bindable(AudioService.class);
-		this.screen = this.host.open(Audio473134.class).get();
+		this.screen = this.host.open(type).get();
 	}
 
 	private void tap(int id) {
@@ -87,9 +92,7 @@ public class PlaybackTest {
 		tap(R.id.play);
 		assertEquals("Tone", text(R.id.track_title));
 		assertTrue(this.service.isPlaying() && shown(R.id.pause) && !shown(R.id.play));
-		this.host = new Host();
-		this.service = this.host.bindable(AudioService.class);
-		this.screen = this.host.open(Audio473441.class).get();
+		open(Audio473441.class);
 		tap(R.id.play);
 		assertEquals("Chime", text(R.id.track_title));
 		assertTrue(this.service.isPlaying());
@@ -146,9 +149,7 @@ public class PlaybackTest {
 	@Test
 	public void theOtherScreensPlayAndStopToo() {
 		for (Class<? extends Activity> type : Arrays.asList(Audio473146.class, Audio473441.class)) {
-			this.host = new Host();
-			this.service = this.host.bindable(AudioService.class);
-			this.screen = this.host.open(type).get();
+			open(type);
 			playRow(1);
 			assertEquals("chime", text(R.id.track_title));
 			tap(R.id.stop);
