@@ -52,8 +52,8 @@ public class Audio473134_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the playlist is stale, cancelled, failed or unreadable. If the loader
-     * fails without throwing, the status stays as the caller set it.
+     * Returns null when the playlist is stale, cancelled, failed or unreadable. A loader that
+     * fails without throwing gives ERROR_LOADING; a cancelled one leaves the status to the caller.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -84,6 +84,10 @@ public class Audio473134_PlaylistManager extends IntentService
                     // and broadcasts.
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if(playlistLoader.isFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -295,6 +299,7 @@ public class Audio473134_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else
                     if(sourcePlaylist != null)
                     {
@@ -324,8 +329,7 @@ public class Audio473134_PlaylistManager extends IntentService
                     if(expanded != null)
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null)
                         {
                             Intent expandedIntent = new Intent();
@@ -430,7 +434,7 @@ public class Audio473134_PlaylistManager extends IntentService
         {
             playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished()))
+        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
             playlistExpander.cancel();
         }

@@ -164,7 +164,7 @@ public class Audio473146_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the load is cancelled or fails, or when the file is stale, missing or
-   * unreadable. Every case except cancel or fail also sets a matching status.
+   * unreadable. Every case except cancel also sets a matching status.
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
     Playlist playlist = null;
@@ -176,9 +176,11 @@ public class Audio473146_PlaylistManager extends IntentService {
         final long timestamp = System.currentTimeMillis();
         // open the playlist file
         loader.load(this, filename);
-        // A cancelled or failed open leaves the status at LOADING, and the caller reports that
-        // status.
+        // A failed open gives ERROR_LOADING; a cancelled one leaves the status to the caller.
         if (loader.isCancelled() || loader.isFailed()) {
+          if (loader.isFailed()) {
+            updateStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         // A maxAgeMillis of zero or less skips the check. A negative age, meaning a file timestamp
@@ -248,7 +250,7 @@ public class Audio473146_PlaylistManager extends IntentService {
       loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
 
-    if (expander != null && (expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -316,8 +318,7 @@ public class Audio473146_PlaylistManager extends IntentService {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader was cancelled or
-        // failed.
+        // Carries STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -345,12 +346,10 @@ public class Audio473146_PlaylistManager extends IntentService {
       // A null filename passes this test, and savePlaylist then rejects it with ERROR_SAVING.
       final boolean save = !"".equals(filename) && intent
           .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-      // a cancelled expansion goes on to the result checks below
       if (cancelled) {
-        // If expander is null or not cancelled here, the else branch below then overwrites this
-        // with ERROR_EXPANDING and sends a second error.
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylist.id);
+        return;
       } else if (currentPlaylist != null) {
         final Resources resources = getResources();
         if (resources != null) {
@@ -385,9 +384,7 @@ public class Audio473146_PlaylistManager extends IntentService {
         return;
       } else if (playlist != null) {
         updateStatus(PlaylistStatus.EXPANDED);
-        // Receives the playlist as it was before expansion; the static field is replaced just
-        // below.
-        AudioService.onPlaylistExpanded(currentPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
           final Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -235,22 +235,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/**
-	 * A manager expanded a playlist; it receives the playlist as it was. The screen hands the
-	 * expanded one on; until then a stopped service lets go of the outdated copy.
-	 */
-	public static void onPlaylistExpanded(final Playlist source) {
-		final AudioService service = instance;
-		if (service != null && source != null) {
-			service.handler.post(new Runnable() {
-				@Override
-				public void run() {
-					if (source.isEqualTo(service.playlist) && service.state == PlaybackState.Stopped) {
-						service.playlist = null;
-					}
-				}
-			});
-		}
+	/** A manager expanded a playlist; the service takes the expanded one as it takes a loaded one. */
+	public static void onPlaylistExpanded(final Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	private void takePlaylist(Playlist loaded) {

@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -102,6 +104,32 @@ public class PlaylistManagerTest {
 			assertEquals("ERROR_EXPANDING", status(type.getSimpleName()));
 			assertFalse(refresh.isActionViewExpanded());
 			assertEquals(rows, Host.rows(screen));
+		}
+	}
+
+	@Test
+	public void anExpansionThatEndsWhileTheScreenIsAwayReachesThePlayer() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		File episode = new File("stubs/standin/www/audio/zither.wav");
+		for (Class<? extends Activity> type : EXPANDABLE) {
+			Host host = new Host();
+			AudioService player = host.bindable(AudioService.class);
+			ActivityController<? extends Activity> controller = host.open(type);
+			Activity screen = controller.get();
+			ScreenControlsTest.row(screen, 1).performClick();
+			host.settle();
+			// The feed gains an episode; the refresh ends after the user has left the screen.
+			Files.copy(new File("stubs/standin/www/audio/chime.wav").toPath(), episode.toPath());
+			try {
+				screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+				controller.pause().stop();
+				host.settle();
+			} finally {
+				episode.delete();
+			}
+			assertEquals(3, player.getPlaylist().size());
+			assertEquals("still on the playing track", 1, player.getPlaylist().currentIndex());
+			assertTrue(player.isPlaying());
 		}
 	}
 
