@@ -64,6 +64,9 @@ public class AudioCacheService extends Service implements PlaybackLoader {
     // When we last saved the cache map.
     private long lastSavedTime;
 
+    // When the save in progress started.
+    private long saveStartedTime;
+
     // When we last updated the cache map.
     private long lastChangedTime;
 
@@ -77,13 +80,13 @@ public class AudioCacheService extends Service implements PlaybackLoader {
 
     /** Called when the cache map is successfully saved to disk. */
     private void markSaved() {
-        lastSavedTime = System.currentTimeMillis();
+        lastSavedTime = saveStartedTime;
     }
 
     /** @return true if the cache map changed after it was last saved. */
     private boolean hasChangedSinceSave() {
         // Strictly greater, so a change and a save in the same millisecond count as saved.
-        // markSaved stamps the time the SAVED result arrives, not the time saving started.
+        // markSaved stamps the time saving started, so a change made while it ran counts.
         return lastChangedTime > lastSavedTime;
     }
 
@@ -194,13 +197,6 @@ public class AudioCacheService extends Service implements PlaybackLoader {
         // request never counts one download twice.
         if (isQueued(uri))
             return true;
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        // The count rises and the ongoing notification is shown before any check below;
-        // decrementActiveDownloads lowers it only when a queued or current download finishes, is
-        // cancelled or fails.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         // A null cacheMap or an empty or null URI returns false; so does being offline.
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A cached URI is reused only if its file still exists on disk; a missing file falls
@@ -219,6 +215,13 @@ public class AudioCacheService extends Service implements PlaybackLoader {
                 }
             }
             if (NetworkState.isConnected()) {
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification notification = builder.setContentText("").build();
+                // The count rises and the ongoing notification is shown only for a download that
+                // is queued; decrementActiveDownloads lowers it when it finishes, is cancelled or
+                // fails.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
                 // Creates the cache directory for the downloader; the result is ignored, since
                 // mkdirs also returns false when the directory exists.
@@ -283,12 +286,14 @@ public class AudioCacheService extends Service implements PlaybackLoader {
                     if (path != null && path.length() > 0) {
                         final File file = new File(path);
                         if (file.exists()) {
+                            // The result may come after onDestroy has let go of cacheMap.
+                            final AudioCacheMap map = cacheMap;
                             new FileDeleteTask(new FileDeleteTask.Callback() {
                                 @Override
                                 public void onDeleted(boolean deleted) {
                                     if (deleted) {
-                                        cacheMap.setCached(uri, false);
-                                        cacheMap.setState(uri, CacheItem.CacheState.READY);
+                                        map.setCached(uri, false);
+                                        map.setState(uri, CacheItem.CacheState.READY);
                                         sendDeletedBroadcast(uri, path);
                                     } else {
                                         sendErrorBroadcastFor(uri, getString(R.string.unable_to_delete_file, path));
@@ -771,6 +776,7 @@ public class AudioCacheService extends Service implements PlaybackLoader {
 
                     saverIntent.putExtra(EXTRA_FILENAME, newFilename);
                     savingFilename = newFilename;
+                    saveStartedTime = System.currentTimeMillis();
                     // On Android O and later this uses startForegroundService, which requires the
                     // started service to call startForeground soon after it starts.
                     ContextCompat.startForegroundService(this, saverIntent);
@@ -1071,7 +1077,8 @@ public class AudioCacheService extends Service implements PlaybackLoader {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_FILE, key);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {

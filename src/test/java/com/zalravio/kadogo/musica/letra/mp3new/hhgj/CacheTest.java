@@ -10,9 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,6 +98,30 @@ public class CacheTest {
 		this.host.await(() -> !this.cache.isCached(CHIME));
 		assertFalse(this.cache.isCached(CHIME));
 		assertFalse(new File(path).exists());
+	}
+
+	@Test
+	public void aDeleteThatEndsAfterTheServiceHasGoneStillReachesTheIndex() throws Exception {
+		download("Download");
+		String path = this.cache.getCachedPath(CHIME);
+		PausedExecutorService deleter = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(deleter);
+		assertTrue(this.cache.deleteCachedFile(CHIME));
+		this.host.services.get(AudioCacheService.class).destroy();
+		deleter.runAll();
+		this.host.settle();
+		assertFalse(new File(path).exists());
+		assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").contains(CHIME));
+	}
+
+	@Test
+	public void aDownloadThatNeedNotRunShowsNoDownloadingNotification() throws Exception {
+		download("Download");
+		assertTrue("already in the cache", this.cache.queueDownload(CHIME));
+		assertTrue(shadowOf(this.cache).isForegroundStopped());
+		shadowOf((ConnectivityManager)this.screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertFalse("offline", this.cache.queueDownload("http://localhost:8765/audio/other.wav"));
+		assertTrue(shadowOf(this.cache).isForegroundStopped());
 	}
 
 	@Test
