@@ -800,7 +800,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			this.bindService(bindIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered at most once per start and unregistered and nulled in
 		// onStop, which keeps the two calls paired.
@@ -853,7 +853,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			this.metadataTask.cancel(true);
 			this.metadataTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceStarting) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
@@ -1533,7 +1533,8 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 						this.pendingTask = task;
 						try {
 							String assetPath = item.url;
-							String audioFolder = this.playlist.folder;
+							// The playlist is still loading when a restored dialog is prepared.
+							String audioFolder = this.playlist != null ? this.playlist.folder : null;
 							// An asset url is taken relative to the playlist's audio folder when
 							// one is set. For example, folder "audio" and url "a.mp3" give
 							// "audio/a.mp3".
@@ -1749,7 +1750,6 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			if (this.activity.playlist == null || this.activity.audioCacheService == null) {
 				return Boolean.valueOf(changed);
 			}
-			boolean isWifi = NetworkState.isWifi();
 			boolean isConnected = NetworkState.isConnected();
 			if (this.activity.audioService != null) {
 				// When another playlist is playing, AudioItem.none() stands in as the current
@@ -1776,8 +1776,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.keep) {
 								// Unpin items whose file is gone
 								boolean reallyExists = false;
-								if (isWifi &&
-									this.activity.audioCacheService != null) {
+								if (this.activity.audioCacheService != null) {
 									if (cacheItem.filePath != null &&
 										cacheItem.filePath.length() > 0) {
 										String fullPath =
@@ -1795,8 +1794,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 								if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 									// Keep downloaded items whose file exists, reset the others
 									boolean reallyExists = false;
-									if (isWifi &&
-										this.activity.audioCacheService != null) {
+									if (this.activity.audioCacheService != null) {
 										if (cacheItem.filePath != null &&
 											cacheItem.filePath.length() > 0) {
 											String fullPath = this.activity.audioCacheService.getCachedPath(
@@ -1868,8 +1866,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.keep) {
 								// Unpin items whose file is gone
 								boolean reallyExists = false;
-								if (isWifi &&
-									this.activity.audioCacheService != null) {
+								if (this.activity.audioCacheService != null) {
 									if (cacheItem.filePath != null &&
 										cacheItem.filePath.length() > 0) {
 										String fullPath =
@@ -1887,8 +1884,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 								if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 									// Keep downloaded items whose file exists, reset the others
 									boolean reallyExists = false;
-									if (isWifi &&
-										this.activity.audioCacheService != null) {
+									if (this.activity.audioCacheService != null) {
 										if (cacheItem.filePath != null &&
 											cacheItem.filePath.length() > 0) {
 											String fullPath = this.activity.audioCacheService.getCachedPath(

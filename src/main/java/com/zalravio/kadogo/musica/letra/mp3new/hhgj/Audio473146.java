@@ -1961,7 +1961,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = item.url;
-                            String folder = playlist.folder;
+                            // The playlist is still loading when a restored dialog is prepared.
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && (! "".equals(folder))) {
                                 path = folder + "/" + path;
@@ -2377,7 +2378,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
         }
 
         if (! cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. They use
@@ -2445,8 +2446,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             cleanupTask = null;
         }
 
-        // Unbinding happens only after onServiceConnected set serviceBound.
-        if (serviceBound) {
+        // A bind still pending is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = serviceBinding = false;
         }
@@ -2713,7 +2714,6 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 // Network state is sampled once per run, so a change during the loop is not seen.
-                boolean isWifi = NetworkState.isWifi();
                 boolean isNetworkAvailable = NetworkState.isConnected();
                 AudioItem servicePlaylistItem;
                 boolean servicePlaylistMatches = false;
@@ -2738,17 +2738,14 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.keep) {
-                                    // stillThere is false whenever the device is not on Wi-Fi. Off
-                                    // Wi-Fi, every kept item loses its keep flag, whether or not
-                                    // its file exists.
-                                    boolean stillThere = (isWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getCachedPath(uri)).exists());
+                                    boolean stillThere = (activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getCachedPath(uri)).exists());
 
                                     if (! stillThere) {
                                         activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean stillThere = (isWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getCachedPath(uri)).exists());
+                                    boolean stillThere = (activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getCachedPath(uri)).exists());
 
                                     if (stillThere) {
                                         activity.cacheService.setCached(uri, true);
@@ -2813,7 +2810,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.keep) {
-                                    boolean stillThere = (isWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getCachedPath(uri)).exists());
+                                    boolean stillThere = (activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getCachedPath(uri)).exists());
 
                                     if (stillThere) {
                                         continue;
@@ -2822,7 +2819,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean stillThere = (isWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getCachedPath(uri)).exists());
+                                    boolean stillThere = (activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getCachedPath(uri)).exists());
 
                                     if (stillThere) {
                                         activity.cacheService.setCached(uri, true);

@@ -1089,7 +1089,8 @@ public class Audio473441 extends AndromoActivity
                      try
                      {
                         String uri = item.url;
-                        String folder = this.playlist.folder;
+                        // The playlist is still loading when a restored dialog is prepared.
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // The asset path is the playlist folder joined to the item URL. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the URL alone.
@@ -1338,7 +1339,7 @@ public class Audio473441 extends AndromoActivity
       }
       if (!this.cacheBound)
       {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
       // Create broadcast receivers and attach them to the data sources.
       if (this.audioReceiver == null)
@@ -1411,8 +1412,8 @@ public class Audio473441 extends AndromoActivity
          this.cacheSyncTask.cancel(true);
          this.cacheSyncTask = null;
       }
-      // Unbinding only happens when bound. A bind that is still pending is not undone here.
-      if (this.serviceBound)
+      // A bind that is still pending is undone too.
+      if (this.serviceBound || this.serviceBindPending)
       {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
@@ -1961,7 +1962,6 @@ public class Audio473441 extends AndromoActivity
          if ((this.activity.playlist != null) && (this.activity.cacheService != null))
          {
             // Run through all the files and update their states.
-            boolean allowCache = NetworkState.isWifi();
             boolean allowDownloads = NetworkState.isConnected();
             if (this.activity.audioService != null)
             {
@@ -1986,9 +1986,9 @@ public class Audio473441 extends AndromoActivity
                         CacheItem cached = this.activity.cacheService.getCacheItem(uri);
                         if (cached.keep)
                         {
-                           // A kept entry loses its keep flag when caching is not allowed now, or
-                           // when its file path is empty or the file is no longer on disk.
-                           if (!allowCache || (this.activity.cacheService == null) || (cached.filePath == null)
+                           // A kept entry loses its keep flag when its file path is empty or the
+                           // file is no longer on disk.
+                           if ((this.activity.cacheService == null) || (cached.filePath == null)
                                || (cached.filePath.length() == 0)
                                || !new File(this.activity.cacheService.getCachedPath(uri)).exists())
                            {
@@ -1998,10 +1998,9 @@ public class Audio473441 extends AndromoActivity
                         }
                         else if (cached.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           // A downloaded entry becomes kept only if its file still exists and
-                           // caching is allowed; otherwise it goes back to NONE. Either way the
-                           // list needs redrawing.
-                           if (allowCache && (this.activity.cacheService != null) && (cached.filePath != null)
+                           // A downloaded entry becomes kept only if its file still exists;
+                           // otherwise it goes back to NONE. Either way the list needs redrawing.
+                           if ((this.activity.cacheService != null) && (cached.filePath != null)
                                && (cached.filePath.length() > 0)
                                && new File(this.activity.cacheService.getCachedPath(uri)).exists())
                            {
@@ -2076,7 +2075,7 @@ public class Audio473441 extends AndromoActivity
                         CacheItem cached = this.activity.cacheService.getCacheItem(uri);
                         if (cached.keep)
                         {
-                           if (!allowCache || (this.activity.cacheService == null) || (cached.filePath == null)
+                           if ((this.activity.cacheService == null) || (cached.filePath == null)
                                || (cached.filePath.length() == 0)
                                || !new File(this.activity.cacheService.getCachedPath(uri)).exists())
                            {
@@ -2086,7 +2085,7 @@ public class Audio473441 extends AndromoActivity
                         }
                         else if (cached.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (allowCache && (this.activity.cacheService != null) && (cached.filePath != null)
+                           if ((this.activity.cacheService != null) && (cached.filePath != null)
                                && (cached.filePath.length() > 0))
                            {
                               File file = new File(this.activity.cacheService.getCachedPath(uri));

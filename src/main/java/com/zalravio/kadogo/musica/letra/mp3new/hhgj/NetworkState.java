@@ -17,11 +17,6 @@ public final class NetworkState {
 		return info != null && info.isConnected();
 	}
 
-	public static boolean isWifi() {
-		NetworkInfo info = getActiveNetwork();
-		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-	}
-
 	private static NetworkInfo getActiveNetwork() {
 		Context context = getApplication();
 		if (context == null) {

@@ -9,8 +9,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -103,6 +106,20 @@ public class TrackInfoTest {
 		} finally {
 			noStatus.stop();
 		}
+	}
+
+	@Test
+	public void aRotationWhileAnAssetTracksInfoIsReadAsksAgainBeforeThePlaylistIsBack() throws Exception {
+		// The read waits, so that the rotation comes while it runs.
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		ActivityController<Audio473146> podcast = this.host.open(Audio473146.class);
+		Host.pickFromRowMenu(podcast.get(), 0, "Track info");
+		podcast.recreate();
+		// Android prepares the progress dialog of the rotated screen again at once; Robolectric
+		// keeps no managed dialogs, so the test shows it.
+		podcast.get().showDialog(3);
+		this.host.await(() -> podcast.get().showingTrackInfo);
+		assertEquals("Tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	@Test
