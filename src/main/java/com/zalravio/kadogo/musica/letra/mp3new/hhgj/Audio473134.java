@@ -1519,7 +1519,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 					// result is shown at once, as is a null url.
 					if (this.isNewHtml(item.url)) {
 						this.pendingItem = item;
-						MetadataTask liveTask = new MetadataTask(new Audio473134$16(this, item));
+						MetadataTask liveTask = new MetadataTask(new Audio473134_TrackLoadListener(this, item));
 						this.pendingTask = liveTask;
 						liveTask.execute(new String[] { item.url });
 					} else {
@@ -1527,7 +1527,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingItem = item;
-					InfoCallback callback = new Audio473134$17(this, item);
+					InfoCallback callback = new Audio473134_TrackInfoCallback(this, item);
 					if (item.isLocal()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						this.pendingTask = task;
@@ -1552,7 +1552,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 							if (this.handler != null) {
 								// The empty result is posted rather than shown directly, so the
 								// dialog change happens after onPrepareDialog returns.
-								this.handler.post(new Audio473134$18(this, item));
+								this.handler.post(new Audio473134_ShowTrackInfoRunnable(this, item));
 							}
 							return;
 						}
@@ -1565,7 +1565,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 				// With no pending item there is nothing to fetch. Removal is posted because the
 				// dialog is still being prepared.
 				if (this.handler != null) {
-					this.handler.post(new Audio473134$19(this));
+					this.handler.post(new Audio473134_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

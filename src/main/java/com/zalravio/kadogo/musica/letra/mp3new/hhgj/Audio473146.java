@@ -1939,7 +1939,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackInfo(item.url)) {
                             pendingItem = item;
 
-                            MetadataTask task = new MetadataTask(new Audio473146$16(this, item));
+                            MetadataTask task = new MetadataTask(new Audio473146_TrackLoadListener(this, item));
                             infoTask = task;
                             task.execute(new String[] { item.url });
                         } else {
@@ -1951,7 +1951,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    InfoCallback listener = new Audio473146$17(this, item);
+                    InfoCallback listener = new Audio473146_TrackInfoCallback(this, item);
 
                     // Local tracks are read from the APK's assets, prefixed with the playlist
                     // folder when one is set. Other tracks are read from their uri.
@@ -1979,7 +1979,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio473146$18(this, item));
+                                handler.post(new Audio473146_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1991,7 +1991,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch, so the progress dialog
                     // removes itself.
                     if (handler != null) {
-                        handler.post(new Audio473146$19(this));
+                        handler.post(new Audio473146_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
