@@ -40,13 +40,12 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Styleable indices: 0 = adjust flags, 1 = height ratio, 2 = target view id, 3 = width ratio
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        adjustWidth   = (ta.getInt(0, 0) & 1) == 1;
-        adjustHeight  = (ta.getInt(0, 0) & 2) == 2;
-        ratioTargetId = ta.getResourceId(2, -1);
-        widthRatio    = ta.getFloat(3, 1.0f);
-        heightRatio   = ta.getFloat(1, 1.0f);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        adjustWidth   = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight  = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        ratioTargetId = ta.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+        widthRatio    = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio   = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // All attribute reads must happen before recycle, because the TypedArray cannot be used
         // after it.
         ta.recycle();
