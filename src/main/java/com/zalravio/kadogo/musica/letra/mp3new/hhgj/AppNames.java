@@ -3,13 +3,13 @@ package com.zalravio.kadogo.musica.letra.mp3new.hhgj;
 import android.content.Context;
 
 /**
- * The app's name as the user sees it. getAccentColor gives the key that getName turns into a name.
+ * The app's name as the user sees it. getNameRes gives the key that getName turns into a name.
  */
 public final class AppNames {
 	private AppNames() {
 	}
 
-	public static int getAccentColor(Context context) {
+	public static int getNameRes(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 

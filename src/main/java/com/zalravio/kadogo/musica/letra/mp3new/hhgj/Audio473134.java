@@ -59,7 +59,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	int accentColor = -1;
+	int appNameRes = -1;
 	private int toolbarColor;
 	private View trackInfoView;
 	private CacheSyncTask metadataTask;
@@ -196,9 +196,9 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);				// optimize performance
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		// -1 marks the accent color as not yet resolved.
-		if (this.accentColor == -1) {
-			this.accentColor = AppNames.getAccentColor(this);
+		// -1 marks the app name resource as not yet resolved.
+		if (this.appNameRes == -1) {
+			this.appNameRes = AppNames.getNameRes(this);
 		}
 		boolean restartUpdate = false;
 		if (savedInstanceState != null) {
@@ -532,7 +532,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 				// With no track text, the share falls back to the app name.
 				if (trackText.length() == 0) {
 					// Don't allow empty text
-					String appName = AppNames.getName(this, this.accentColor);
+					String appName = AppNames.getName(this, this.appNameRes);
 					trackText = this.getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1124,7 +1124,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 							String trackText = this.formatTrackLabel(audioItem);
 							if (trackText.length() == 0) {
 								// Don't allow empty text
-								String appName = AppNames.getName(this, this.accentColor);
+								String appName = AppNames.getName(this, this.appNameRes);
 								trackText = this.getString(R.string.listening_to, appName);
 							}
 							intent = new Intent("android.intent.action.SEND");

@@ -190,9 +190,9 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
     /**
-     * -1 means not yet resolved. onCreate fills it from AppNames.getDefault.
+     * -1 means not yet resolved. onCreate fills it from AppNames.getNameRes.
      */
-    int appId = -1;
+    int appNameRes = -1;
     private CacheCleanupTask cleanupTask;
 
     private boolean retainedInstance;
@@ -1234,7 +1234,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(item);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNames.getName(this, appId));
+                                text = getString(R.string.listening_to, AppNames.getName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1577,8 +1577,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
         boolean foundInfo = false;
 
-        if (appId == -1) {
-            appId = AppNames.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppNames.getNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -1875,7 +1875,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, appId));
+                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

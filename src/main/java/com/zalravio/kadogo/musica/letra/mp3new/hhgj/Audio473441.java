@@ -131,8 +131,8 @@ public class Audio473441 extends AndromoActivity
    /** A reusable toast. */
    private Toast toast = null;
    
-   /** Caches the theme ID. */
-   int themeId = -1;
+   /** Caches the string resource of the app name. */
+   int appNameRes = -1;
 
    /** These are the colors used for enabled and disabled player controls. */
    private int activeColor = -536870913;
@@ -675,10 +675,10 @@ public class Audio473441 extends AndromoActivity
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       
-      if (this.themeId == -1)
+      if (this.appNameRes == -1)
       {
-         // The theme id is resolved once and cached for the app name shown in share text.
-         this.themeId = AppNames.getAccentColor(this);
+         // The app name resource is resolved once and cached for the share text.
+         this.appNameRes = AppNames.getNameRes(this);
       }
 
       // Restore the track info state after a configuration change.
@@ -977,7 +977,7 @@ public class Audio473441 extends AndromoActivity
             if (shareText.length() == 0)
             {
                // Used whenever no track text could be made, so the share text is never empty.
-               String name = AppNames.getName(this, themeId);
+               String name = AppNames.getName(this, appNameRes);
                shareText = this.getString(R.string.listening_to, name);
             }
             Intent sendIntent = new Intent();
@@ -3688,7 +3688,7 @@ public class Audio473441 extends AndromoActivity
                            shareText = this.buildTrackLabel(item);
                            if (shareText.length() == 0)
                            {
-                              String name = AppNames.getName(this, themeId);
+                              String name = AppNames.getName(this, appNameRes);
                               shareText = this.getString(R.string.listening_to, name);
                            }
                            sendIntent = new Intent();
