@@ -62,7 +62,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 	int appNameRes = -1;
 	private int toolbarColor;
 	private View trackInfoView;
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 	private boolean retainingInstance;
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -517,12 +517,12 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 						!title.equals(this.getString(R.string.no_track))) {
 						trackText = this.getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = this.audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable()) {
+					AudioItem current = this.audioService.getCurrentItem();
+					if (current != null && current.isShareable()) {
 						if (trackText.length() > 0) {
 							trackText = trackText + " ";
 						}
-						trackText = trackText + item2.url;
+						trackText = trackText + current.url;
 
 					}
 				} else if (this.playlist != null && this.playlist.currentIndex() != -1) {
@@ -849,9 +849,9 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 				this.savePlaylist();
 			}
 		}
-		if (this.metadataTask != null) {
-			this.metadataTask.cancel(true);
-			this.metadataTask = null;
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
 		}
 		if (this.serviceBound || this.serviceStarting) {
 			this.unbindService(this.serviceConnection);
@@ -896,9 +896,9 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			String savedFile = "Audio473134_cache.dat";
 			Audio473134.this.audioCacheService.prefetch(savedFile);
 			// With the cache known, the rows' cache states are brought up to date.
-			Audio473134.this.metadataTask = Audio473134.this.new CacheSyncTask();
-			Audio473134.this.metadataTask.activity = Audio473134.this;
-			Audio473134.this.metadataTask.execute();
+			Audio473134.this.cacheSyncTask = Audio473134.this.new CacheSyncTask();
+			Audio473134.this.cacheSyncTask.activity = Audio473134.this;
+			Audio473134.this.cacheSyncTask.execute();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -1147,10 +1147,10 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 
 			case 6: {
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.itemAt(index);
-					if (item2 != null) {
-						item2.source.isLive();
-						this.pendingItem = item2;
+					AudioItem audioItem = this.playlist.itemAt(index);
+					if (audioItem != null) {
+						audioItem.source.isLive();
+						this.pendingItem = audioItem;
 						this.showDialog(3);
 					}
 				}
@@ -1583,126 +1583,126 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 					titleTextView.setText(this.getString(R.string.track_has_no_title));
 				}
 			}
-			View ma = this.trackInfoView.findViewById(R.id.artist_heading);
-			View ia = this.trackInfoView.findViewById(R.id.artist_line);
+			View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+			View line = this.trackInfoView.findViewById(R.id.artist_line);
 			TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-				if (ma != null) {
-					ma.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (ia != null) {
-					ia.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (artistTextView != null) {
 					artistTextView.setText(this.trackInfoArtist);
 					artistTextView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (ma != null) {
-					ma.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (ia != null) {
-					ia.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (artistTextView != null) {
 					artistTextView.setVisibility(View.GONE);
 				}
 			}
-			ma = this.trackInfoView.findViewById(R.id.album_heading);
-			ia = this.trackInfoView.findViewById(R.id.album_line);
+			heading = this.trackInfoView.findViewById(R.id.album_heading);
+			line = this.trackInfoView.findViewById(R.id.album_line);
 			TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-				if (ma != null) {
-					ma.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (ia != null) {
-					ia.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (albumTextView != null) {
 					albumTextView.setText(this.trackInfoAlbum);
 					albumTextView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (ma != null) {
-					ma.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (ia != null) {
-					ia.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (albumTextView != null) {
 					albumTextView.setVisibility(View.GONE);
 				}
 			}
-			ma = this.trackInfoView.findViewById(R.id.year_heading);
-			ia = this.trackInfoView.findViewById(R.id.year_line);
+			heading = this.trackInfoView.findViewById(R.id.year_heading);
+			line = this.trackInfoView.findViewById(R.id.year_line);
 			TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-				if (ma != null) {
-					ma.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (ia != null) {
-					ia.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (yearTextView != null) {
 					yearTextView.setText(this.trackInfoYear);
 					yearTextView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (ma != null) {
-					ma.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (ia != null) {
-					ia.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (yearTextView != null) {
 					yearTextView.setVisibility(View.GONE);
 				}
 			}
-			ma = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-			ia = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = this.trackInfoView.findViewById(R.id.shoutcast_line);
 			TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-				if (ma != null) {
-					ma.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (ia != null) {
-					ia.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastTextView != null) {
 					shoutcastTextView.setText(this.trackInfoShoutcast);
 					shoutcastTextView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (ma != null) {
-					ma.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (ia != null) {
-					ia.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (shoutcastTextView != null) {
 					shoutcastTextView.setVisibility(View.GONE);
 				}
 			}
-			ma = this.trackInfoView.findViewById(R.id.description_heading);
-			ia = this.trackInfoView.findViewById(R.id.description_line);
+			heading = this.trackInfoView.findViewById(R.id.description_heading);
+			line = this.trackInfoView.findViewById(R.id.description_line);
 			TextView descriptionTextView =
 					(TextView)this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-				if (ma != null) {
-					ma.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (ia != null) {
-					ia.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (descriptionTextView != null) {
 					descriptionTextView.setVisibility(View.GONE);
 				}
 			} else {
-				if (ma != null) {
-					ma.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (ia != null) {
-					ia.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (descriptionTextView != null) {
 					descriptionTextView.setText(this.trackInfoDescription);
@@ -2690,7 +2690,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 		return "PLAYLIST_MODE";
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAudioPreferences() {
 		SharedPreferences prefs = this.getSharedPreferences("com.zalravio.kadogo.musica.letra.mp3new.hhgj.AudioActivity",
 																	Context.MODE_PRIVATE);
 		return prefs;
@@ -2759,24 +2759,24 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 				this.playlist.shuffle();
 			}
 		}
-		Playlist sPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (this.audioService != null) {
-			sPlaylist = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
-		if (sPlaylist != null) {
-			sPlaylist.order =  order;
+		if (servicePlaylist != null) {
+			servicePlaylist.order =  order;
 			if (order == Playlist.PlaylistOrder.SHUFFLE) {
 				// The service's playlist is shuffled separately only when sameAs does not report
 				// it as this activity's playlist. Otherwise the playlist would be shuffled a
 				// second time.
 				if (this.playlist == null ||
-					!sPlaylist.sameAs(this.playlist)) {
-					sPlaylist.shuffle();
+					!servicePlaylist.sameAs(this.playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
 		this.updateShuffleIcon(order);
-		SharedPreferences prefs = this.getPreferences2();
+		SharedPreferences prefs = this.getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2800,7 +2800,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			this.playlist.repeatMode =  mode;
 		}
 		this.updateRepeatIcon(mode);
-		SharedPreferences prefs = this.getPreferences2();
+		SharedPreferences prefs = this.getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2818,7 +2818,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = this.getPreferences2();
+		SharedPreferences prefs = this.getAudioPreferences();
 		if (prefs != null) {
 			String key = this.getRepeatKey();
 			String modeName = prefs.getString(key, Playlist.RepeatMode.OFF.name());
@@ -2840,7 +2840,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.PlaylistOrder getShuffleMode() {
 		Playlist.PlaylistOrder order = null;
-		SharedPreferences prefs = this.getPreferences2();
+		SharedPreferences prefs = this.getAudioPreferences();
 		if (prefs != null) {
 			String key = this.getPlaylistKey();
 			String modeName = prefs.getString(key, Playlist.PlaylistOrder.SEQUENTIAL.name());
