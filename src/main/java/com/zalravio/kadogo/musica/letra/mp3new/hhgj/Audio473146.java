@@ -167,8 +167,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
     /**
      * Replaced by applyThemeColors, which onCreate calls before any icon is tinted.
      */
-    private int normalColor = -536870913;
-    private int accentColor = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
 
     private SeekBar progressBar;
     private TextView trackTitleView;
@@ -193,7 +193,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
      * -1 means not yet resolved. onCreate fills it from AppNames.getNameRes.
      */
     int appNameRes = -1;
-    private CacheCleanupTask cleanupTask;
+    private CacheSyncTask cacheSyncTask;
 
     private boolean retainedInstance;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -218,7 +218,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     private int rotation = -1;
-    private boolean showTrackTitleBlink = false;
+    private boolean blinkVisible = false;
     private PlaybackSource playbackMode = PlaybackSource.STREAM;
     private String statusText;
     /**
@@ -328,15 +328,15 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                     case Playing :
                         bindPlayerControls();
                         updatePlayPauseButtons(true);
-                        showTrackTitle();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
 
                         // While paused, the timer blinks the current-time view. Playing, Preparing
-                        // and Stopped stop it through showTrackTitle.
-                        if (repeatTimer != null) {
-                            repeatTimer.start();
+                        // and Stopped stop it through stopBlinking.
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
 
                         break;
@@ -346,7 +346,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        showTrackTitle();
+                        stopBlinking();
 
                         if (progressBar != null) {
                             progressBar.setProgress(0);
@@ -366,7 +366,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            showTrackTitle();
+                            stopBlinking();
 
                             // On stop the title is blanked unless it already shows the no_track
                             // text. This matches the rule applied to now-playing text below.
@@ -425,11 +425,11 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
     }
 
     private void requestRingtonePermission(int requestCode, int position) {
-        // From here on pendingTrackIndex holds the request code and pendingRingtoneType holds the
+        // From here on pendingRingtoneType holds the request code and pendingTrackIndex holds the
         // track position. onActivityResult and onRequestPermissionsResult read them back with
         // those meanings. -1 in either field means no request is waiting.
-        pendingTrackIndex = requestCode;
-        pendingRingtoneType = position;
+        pendingRingtoneType = requestCode;
+        pendingTrackIndex = position;
 
         // When storage access is already granted the ringtone is set at once. Otherwise the answer
         // arrives later in onRequestPermissionsResult, keyed by the same request code.
@@ -526,8 +526,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            if (repeatTimer != null) {
-                                repeatTimer.start();
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -800,20 +800,20 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
         if (button != null) {
             int color = -1;
 
-            // Sequential resets the icon and tints it with the accent color. Shuffle keeps the
-            // current icon and uses the normal color.
+            // Sequential resets the icon and tints it with the inactive color. Shuffle keeps the
+            // current icon and uses the active color.
             switch (order) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = accentColor;
+                    color = inactiveColor;
 
                     break;
                 case SHUFFLE:
-                    color = normalColor;
+                    color = activeColor;
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -857,24 +857,24 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             int color;
 
             switch (mode) {
-                // OFF uses the plain repeat icon in the accent color. ONE_TRACK and ALL_TRACKS end
-                // up in the normal color, with the repeat-one icon for ONE_TRACK.
+                // OFF uses the plain repeat icon in the inactive color. ONE_TRACK and ALL_TRACKS end
+                // up in the active color, with the repeat-one icon for ONE_TRACK.
                 case OFF:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = accentColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = normalColor;
+                    color = activeColor;
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    color = normalColor;
+                    color = activeColor;
                     break;
                 default:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -898,10 +898,9 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        // The dialog reuses pendingTrackIndex as the request code. That only works
-                        // because requestRingtonePermission stored a request code in that field
-                        // and not a track index.
-                        ActivityCompat.requestPermissions(Audio473146.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingTrackIndex);
+                        // The request code that requestRingtonePermission stored for the ringtone
+                        // type is the permission request code too.
+                        ActivityCompat.requestPermissions(Audio473146.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                         break;
                     default:
                         pendingTrackIndex = -1;
@@ -998,8 +997,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
-        pendingTrackIndex = requestCode;
-        pendingRingtoneType = position;
+        pendingRingtoneType = requestCode;
+        pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1032,8 +1031,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
         // storage-permission step, which may ask again.
         if (requestCode == REQUEST_WRITE_TO_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                if (pendingTrackIndex != -1 && pendingRingtoneType != -1) {
-                    requestRingtonePermission(pendingTrackIndex, pendingRingtoneType);
+                if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingRingtoneType, pendingTrackIndex);
                 }
             } else {
                 pendingTrackIndex = -1;
@@ -1550,16 +1549,16 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
-        if (indicator != null) {
-            indicator.setOnClickListener(this);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton indicator2 = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
 
-        if (indicator2 != null) {
-            indicator2.setOnClickListener(this);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         View stopButton = findViewById(R.id.stop);
@@ -2255,26 +2254,26 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each request code maps to one ringtone type, and the track position comes from
-     * pendingRingtoneType. An empty grantResults array counts as denied, so nothing is set.
+     * pendingTrackIndex. An empty grantResults array counts as denied, so nothing is set.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_WRITE_EXT_STORAGE_FOR_RINGTONE :
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case REQUEST_WRITE_EXT_STORAGE_FOR_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case REQUEST_WRITE_EXT_STORAGE_FOR_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2441,9 +2440,9 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (cleanupTask != null) {
-            cleanupTask.cancel(true);
-            cleanupTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // A bind still pending is undone too.
@@ -2499,74 +2498,74 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 
             if (toolbarThemeRes != 0) {
-                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeRes));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeRes));
             }
         } else {
-            normalColor = fgColor;
+            activeColor = fgColor;
         }
 
-        // The accent starts equal to the normal color and stays so when the toolbar theme gives no
-        // accent.
-        accentColor = normalColor;
+        // The inactive color starts equal to the active color and stays so when the toolbar theme
+        // gives no separate one.
+        inactiveColor = activeColor;
 
         int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 
         if (toolbarThemeRes != 0) {
-            accentColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getTheme(this, toolbarThemeRes), normalColor);
+            inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getTheme(this, toolbarThemeRes), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
 
         if (view != null) {
-            view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         view = (ImageView) findViewById(R.id.pause);
 
         if (view != null) {
-            view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView tv = (TextView) findViewById(R.id.track_title);
 
         if (tv != null) {
-            tv.setTextColor(normalColor);
+            tv.setTextColor(activeColor);
         }
 
         tv = (TextView) findViewById(R.id.time_current);
 
         if (tv != null) {
-            tv.setTextColor(normalColor);
+            tv.setTextColor(activeColor);
         }
 
         view = (ImageView) findViewById(R.id.prev);
 
         if (view != null) {
-            view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         view = (ImageView) findViewById(R.id.next);
 
         if (view != null) {
-            view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         view = (ImageView) findViewById(R.id.indicator_shuffle);
 
         if (view != null) {
-            view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         view = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (view != null) {
-            view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         tv = (TextView) findViewById(R.id.time_total);
 
         if (tv != null) {
-            tv.setTextColor(normalColor);
+            tv.setTextColor(activeColor);
         }
     }
 
@@ -2705,7 +2704,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
      * Runs on a background thread and reads the activity's playlist and services through the
      * activity field, which must be set before execute.
      */
-    final class CacheCleanupTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask {
         Audio473146 activity;
 
         @Override
@@ -3075,11 +3074,11 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackTitle() {
+    private void stopBlinking() {
         // Stops the pause blink and leaves the time visible. This only happens once the time view
         // has been looked up.
-        if (repeatTimer != null && currentTimeView != null) {
-            repeatTimer.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3171,7 +3170,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                showTrackTitle();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3208,8 +3207,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isServicePlayingPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    if (repeatTimer != null) {
-                        repeatTimer.start();
+                    if (blinkTimer != null) {
+                        blinkTimer.start();
                     }
                 }
             }
@@ -3269,9 +3268,9 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.prefetch("Audio473146_cache.dat");
             // With the cache known, the rows' cache states are brought up to date.
-            cleanupTask = new CacheCleanupTask();
-            cleanupTask.activity = Audio473146.this;
-            cleanupTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio473146.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3283,14 +3282,14 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private BlinkTicker repeatTimer = new BlinkTicker(new Runnable() {
+    private BlinkTicker blinkTimer = new BlinkTicker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
                 // Each tick flips the current-time view between visible and invisible. This makes
                 // the time blink while paused.
-                currentTimeView.setVisibility(showTrackTitleBlink ? View.VISIBLE : View.INVISIBLE);
-                showTrackTitleBlink = ! showTrackTitleBlink;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = ! blinkVisible;
             }
         }
     });
