@@ -1332,10 +1332,10 @@ public class Audio473441 extends AndromoActivity
          // Both flags are cleared in onStop.
          this.serviceBindPending = true;
          // The START action only creates and binds the service. Binding itself starts no playback.
-         Intent nopIntent = new Intent("com.zalravio.kadogo.musica.letra.mp3new.hhgj.audio.action.START", null, this,
+         Intent bindIntent = new Intent("com.zalravio.kadogo.musica.letra.mp3new.hhgj.audio.action.START", null, this,
                                        AudioService.class);
-         nopIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.PLAYER_TYPE", 0);
-         this.bindService(nopIntent, playerConnection, Context.BIND_AUTO_CREATE);
+         bindIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.PLAYER_TYPE", 0);
+         this.bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       if (!this.cacheBound)
       {
@@ -1451,17 +1451,17 @@ public class Audio473441 extends AndromoActivity
    /**
     * This is called when the toolbar's theme has been determined.
     * 
-    * @param toolbarGroup is the color for the player controls background, or -1 to keep it.
+    * @param bgColor is the color for the player controls background, or -1 to keep it.
     * @param primaryColor is the highly visible version of the app's color for use in skinning sub-components of the
     *           activity.
     */
    @Override
-   protected void onToolbarSwatchReady(int toolbarGroup, int primaryColor)
+   protected void onToolbarSwatchReady(int bgColor, int primaryColor)
    {
       // -1 means no toolbar color is known, and the current background is left as it is.
-      if (toolbarGroup != -1)
+      if (bgColor != -1)
       {
-         this.toolbarColor = toolbarGroup;
+         this.toolbarColor = bgColor;
          LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
          if (controls != null)
          {
@@ -3590,18 +3590,18 @@ public class Audio473441 extends AndromoActivity
    /**
     * Handles the track context menu.
     * 
-    * @param menu is the menu item being clicked.
+    * @param menuItem is the menu item being clicked.
     * @return true if the click was handled.
     */
    @Override
-   public boolean onContextItemSelected(MenuItem menu)
+   public boolean onContextItemSelected(MenuItem menuItem)
    {
       boolean handled = true;
-      int selection = menu.getItemId();
+      int selection = menuItem.getItemId();
       // An item id of -1 carries no track index and is passed to the superclass.
       if (selection != -1)
       {
-         int group = menu.getGroupId();
+         int group = menuItem.getGroupId();
          // Group 6 shows track info for streams and files alike. onPrepareDialog(3) then chooses
          // how to fetch it.
          if (group == 6)
@@ -3768,16 +3768,16 @@ public class Audio473441 extends AndromoActivity
                            }
                            else
                            {
-                              Intent nopIntent = new Intent(
+                              Intent downloadIntent = new Intent(
                                     "com.zalravio.kadogo.musica.letra.mp3new.hhgj.AudioCache.action.DOWNLOAD",
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                              nopIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.FROM_URI", item.url);
-                              nopIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.AUTOPLAY", true);
-                              nopIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.AUTOPLAY_INTENT",
+                              downloadIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.FROM_URI", item.url);
+                              downloadIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.AUTOPLAY", true);
+                              downloadIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.AUTOPLAY_INTENT",
                                                  cacheEndedPending);
-                              this.startService(nopIntent);
+                              this.startService(downloadIntent);
                            }
                            Audio473441.getAnalyticsEventName();
                            this.getActivityTitleForAnalytics();
@@ -3805,14 +3805,14 @@ public class Audio473441 extends AndromoActivity
                         else
                         {
                            // Download without autoplay.
-                           Intent nopIntent = new Intent(
+                           Intent downloadIntent = new Intent(
                                  "com.zalravio.kadogo.musica.letra.mp3new.hhgj.AudioCache.action.DOWNLOAD",
                                  null,
                                  this.getApplicationContext(),
                                  AudioCacheService.class);
-                           nopIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.FROM_URI", item.url);
-                           nopIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.AUTOPLAY", false);
-                           this.startService(nopIntent);
+                           downloadIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.FROM_URI", item.url);
+                           downloadIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.AUTOPLAY", false);
+                           this.startService(downloadIntent);
                         }
                      }
                   }
@@ -3911,20 +3911,20 @@ public class Audio473441 extends AndromoActivity
                         }
                         else
                         {
-                           Intent nopIntent = new Intent(
+                           Intent deleteIntent = new Intent(
                                  "com.zalravio.kadogo.musica.letra.mp3new.hhgj.AudioCache.action.DELETE",
                                  null,
                                  this.getApplicationContext(),
                                  AudioCacheService.class);
-                           nopIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.FROM_URI", item.url);
-                           this.startService(nopIntent);
+                           deleteIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.extra.FROM_URI", item.url);
+                           this.startService(deleteIntent);
                         }
                      }
                   }
                break;
 
                default:
-                  handled = super.onContextItemSelected(menu);
+                  handled = super.onContextItemSelected(menuItem);
                break;
             }
          }
@@ -3932,7 +3932,7 @@ public class Audio473441 extends AndromoActivity
       }
       else
       {
-         handled = super.onContextItemSelected(menu);
+         handled = super.onContextItemSelected(menuItem);
       }
       return handled;
    }
