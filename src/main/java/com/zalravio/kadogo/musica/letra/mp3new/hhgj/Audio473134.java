@@ -108,7 +108,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
 	private Playlist playlist;			// current playlist
-	private PlaybackLoader playlistTask;
+	private PlaybackLoader playbackLoader;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private SeekBar seekBar;
@@ -905,8 +905,8 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			Audio473134.this.cacheBound = false;
-			// An unexpected disconnect also drops the playback loader task.
-			Audio473134.this.playlistTask = null;
+			// An unexpected disconnect also drops the playback loader.
+			Audio473134.this.playbackLoader = null;
 		}
 	};
 

@@ -211,7 +211,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
     AudioItem pendingItem;
-    private PlaybackLoader trackInfoTask;
+    private PlaybackLoader playbackLoader;
 
     /**
      * -1 means no track was requested through EXTRA_AUTOPLAY_TRACK. It is reset to -1 once used.
@@ -3276,9 +3276,9 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // The cache service reference stays set after a disconnect. Only the bound flag and
-            // trackInfoTask are reset.
+            // playbackLoader are reset.
             cacheServiceBound = false;
-            trackInfoTask = null;
+            playbackLoader = null;
         }
     };
 

@@ -147,7 +147,7 @@ public class Audio473441 extends AndromoActivity
    private CacheSyncTask cacheSyncTask;
    
    private Playlist playlist;
-   private PlaybackLoader cacheObserver;
+   private PlaybackLoader playbackLoader;
    /**
     * serviceBound is true only between onServiceConnected and unbind or disconnect.
     * serviceBindPending covers the gap after bindService.
@@ -250,7 +250,7 @@ public class Audio473441 extends AndromoActivity
       public final void onServiceDisconnected(ComponentName name)
       {
          Audio473441.this.cacheBound = false;
-         Audio473441.this.cacheObserver = null;
+         Audio473441.this.playbackLoader = null;
       }
    };
    private AudioServiceReceiver audioReceiver;
