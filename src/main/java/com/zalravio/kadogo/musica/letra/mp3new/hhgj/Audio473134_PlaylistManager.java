@@ -91,15 +91,15 @@ public class Audio473134_PlaylistManager extends IntentService
                 }
                 return playlist;
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 // This catch must stay before the IOException catch, because FileNotFoundException
                 // is a subclass of IOException.
                 failStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 failStatus = PlaylistStatus.ERROR_LOADING;
             }
             updateStatus(failStatus);
@@ -107,24 +107,24 @@ public class Audio473134_PlaylistManager extends IntentService
         return playlist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -136,13 +136,13 @@ public class Audio473134_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. valueOf throws on a name that is not a constant, so
      * renaming a PlaylistStatus constant breaks statuses already stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.zalravio.kadogo.musica.letra.mp3new.hhgj.Audio473134.PlaylistManager", 0);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS")) {
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.zalravio.kadogo.musica.letra.mp3new.hhgj.Audio473134.PlaylistManager", 0);
+        if(prefs != null && prefs.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playliststatus;
+        return status;
     }
 
     /**
@@ -173,9 +173,9 @@ public class Audio473134_PlaylistManager extends IntentService
                 intent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
@@ -186,16 +186,16 @@ public class Audio473134_PlaylistManager extends IntentService
      * commit writes synchronously, so the new status is stored before any broadcast that follows
      * it.
      */
-    private void updateStatus(PlaylistStatus playliststatus)
+    private void updateStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.zalravio.kadogo.musica.letra.mp3new.hhgj.Audio473134.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.zalravio.kadogo.musica.letra.mp3new.hhgj.Audio473134.PlaylistManager", 0);
+        if(prefs != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -400,7 +400,7 @@ public class Audio473134_PlaylistManager extends IntentService
      * The current status name is always attached. The filename and playlist id are added only when
      * non-null.
      */
-    private void broadcastError(String filename, String playlistid)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent;
         intent = new Intent();
@@ -411,9 +411,9 @@ public class Audio473134_PlaylistManager extends IntentService
         {
             intent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.FILENAME", filename);
         }
-        if(playlistid != null)
+        if(playlistId != null)
         {
-            intent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.PLAYLIST_ID", playlistid);
+            intent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
         return;
