@@ -535,9 +535,9 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 					String appName = AppNames.getName(this, this.appNameRes);
 					trackText = this.getString(R.string.listening_to, appName);
 				}
-				Intent shareIntent = new Intent("android.intent.action.SEND");
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra("android.intent.extra.TEXT", trackText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
 				this.startActivity(shareIntent);
 				break;
 			}
@@ -1127,9 +1127,9 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 								String appName = AppNames.getName(this, this.appNameRes);
 								trackText = this.getString(R.string.listening_to, appName);
 							}
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", trackText);
+							intent.putExtra(Intent.EXTRA_TEXT, trackText);
 						} else {
 							Toast.makeText(this,
 									R.string.error_could_not_get_selected_item,
@@ -2460,7 +2460,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Before API 23 the write-settings permission is install-time, so it is treated as
 		// granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean canWriteSettings = Settings.System.canWrite(this);
 			return canWriteSettings;
 		}

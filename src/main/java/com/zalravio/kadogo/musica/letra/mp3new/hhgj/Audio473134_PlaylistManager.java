@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -138,7 +139,7 @@ public class Audio473134_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.zalravio.kadogo.musica.letra.mp3new.hhgj.Audio473134.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.zalravio.kadogo.musica.letra.mp3new.hhgj.Audio473134.PlaylistManager", MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -169,7 +170,7 @@ public class Audio473134_PlaylistManager extends IntentService
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.zalravio.kadogo.musica.letra.mp3new.hhgj.Audio473134.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
             }
@@ -189,7 +190,7 @@ public class Audio473134_PlaylistManager extends IntentService
     private void updateStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.zalravio.kadogo.musica.letra.mp3new.hhgj.Audio473134.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zalravio.kadogo.musica.letra.mp3new.hhgj.Audio473134.PlaylistManager", MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -226,9 +227,8 @@ public class Audio473134_PlaylistManager extends IntentService
             {
                 updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.FILENAME");
-                // When the extra is absent, max age defaults to 86400000 ms (24 × 3600 × 1000),
-                // which is one day.
-                long maxAge = intent.getLongExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // When the extra is absent, max age defaults to one day.
+                long maxAge = intent.getLongExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(filename == null || "".equals(filename))
                 {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -249,7 +249,7 @@ public class Audio473134_PlaylistManager extends IntentService
                         {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.zalravio.kadogo.musica.letra.mp3new.hhgj.Audio473134.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is set before the broadcast, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
@@ -261,7 +261,7 @@ public class Audio473134_PlaylistManager extends IntentService
                     {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.zalravio.kadogo.musica.letra.mp3new.hhgj.Audio473134.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left behind, such as STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         notLoadedIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.STATUS", status.name());
@@ -334,7 +334,7 @@ public class Audio473134_PlaylistManager extends IntentService
                         {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.zalravio.kadogo.musica.letra.mp3new.hhgj.Audio473134.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             expandedIntent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             broadcastManager.sendBroadcast(expandedIntent);
@@ -405,7 +405,7 @@ public class Audio473134_PlaylistManager extends IntentService
         Intent intent;
         intent = new Intent();
         intent.setAction("com.zalravio.kadogo.musica.letra.mp3new.hhgj.Audio473134.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zalravio.kadogo.musica.letra.mp3new.hhgj.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
         {

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -978,7 +979,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite only exists from API 23. Before that the manifest permission is
         // enough, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1004,7 +1005,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
                         intent.setData(Uri.parse("package:com.zalravio.kadogo.musica.letra.mp3new.hhgj"));
                         startActivityForResult(intent, REQUEST_WRITE_TO_SETTINGS_PERMISSION);
@@ -1459,7 +1460,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
-                    menu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(MENU_GROUP_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -1467,19 +1468,19 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                 // The ringtone entry is offered only on devices with a phone radio. setRingtone
                 // checks again.
                 if (showRingtoneMenu && isPhoneCapable()) {
-                    menu.add(MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(MENU_GROUP_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
 
                 if (showNotificationMenu) {
-                    menu.add(MENU_GROUP_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(MENU_GROUP_SET_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
 
                 if (showAlarmMenu) {
-                    menu.add(MENU_GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(MENU_GROUP_SET_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (showShareMenu) {
-                    menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                    menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
 
                 AudioListAdapter.addCacheActions(menu, position, playlist, cacheService, audioService);
@@ -1511,8 +1512,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             int layoutId = R.layout.music_controls;
 
             stub.setLayoutResource(layoutId);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
 
             View view = stub.inflate();
 
@@ -1642,9 +1643,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 1000 × 60 × 60 × 24 = 86,400,000 ms, one day. It becomes 0 while track info is
-                // shown or pending.
-                long maxAge = showingTrackInfo || foundInfo ? 0 : 1000 * 60 * 60 * 24;  // one day in milliseconds
+                // One day. It becomes 0 while track info is shown or pending.
+                long maxAge = showingTrackInfo || foundInfo ? 0 : DateUtils.DAY_IN_MILLIS;
 
                 startPlaylistLoad(maxAge);
             } else {
@@ -2297,11 +2297,11 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
             PlaylistStatus status = Audio473146_PlaylistManager.readStatus(this);
 
             // Coming back to the screen reloads the playlist. EXPANDED re-expands, SAVED loads a
-            // file up to 86,400,000 ms, one day, old.
+            // file up to one day old.
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);  // one day in milliseconds
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2625,9 +2625,8 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setRingtone(int position, int ringtoneType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without mounted external storage no
-        // ringtone is set.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted external storage no ringtone is set.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(position)) ? playlist.itemAt(position) : null;
 

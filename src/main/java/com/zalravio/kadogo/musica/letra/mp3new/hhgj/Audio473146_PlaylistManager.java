@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -285,10 +286,10 @@ public class Audio473146_PlaylistManager extends IntentService {
       updateStatus(PlaylistStatus.LOADING);
       Playlist playlist = null;
       final String filename = intent.getStringExtra(EXTRA_FILENAME);
-      // Without the extra the limit is 24*60*60*1000 = 86,400,000 ms. createLoadIntent passes 0
-      // instead, which disables the age check.
+      // Without the extra the limit is one day. createLoadIntent passes 0 instead, which disables
+      // the age check.
       final long maxAge = intent
-          .getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+          .getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       if (filename == null || "".equals(filename)) {
         updateStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -748,9 +749,9 @@ public class Audio473441 extends AndromoActivity
             }
             else
             {
-               // 86400000 ms is a maximum age of 24 hours (24 x 60 x 60 x 1000). The result
-               // arrives through PlaylistManagerReceiver, which is registered in onStart.
-               this.loadPlaylist(86400000L);
+               // A maximum age of one day. The result arrives through PlaylistManagerReceiver,
+               // which is registered in onStart.
+               this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
          }
          else
@@ -1251,7 +1252,7 @@ public class Audio473441 extends AndromoActivity
          }
          else if (status == PlaylistStatus.SAVED)
          {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -3173,7 +3174,7 @@ public class Audio473441 extends AndromoActivity
                   
                   case DialogInterface.BUTTON_POSITIVE:
                      // OK
-                     Intent goToSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                     Intent goToSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                      // The package URI must name this app, or the settings screen opens for
                      // another package.
                      goToSettingsIntent.setData(Uri.parse("package:com.zalravio.kadogo.musica.letra.mp3new.hhgj"));
@@ -3204,7 +3205,7 @@ public class Audio473441 extends AndromoActivity
    {
       // Below API level 23 there is no runtime check for writing system settings, so it is treated
       // as granted.
-      if (Build.VERSION.SDK_INT >= 23)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
          return Settings.System.canWrite(this);
       }
@@ -3559,7 +3560,7 @@ public class Audio473441 extends AndromoActivity
             menu.setHeaderTitle(item.title);
             // The group id names the action and the item id carries the track index.
             // onContextItemSelected relies on both.
-            menu.add(6, trackNumber, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, trackNumber, Menu.NONE, R.string.audio_context_menu_track_info);
          }
          else
          {
@@ -3569,19 +3570,19 @@ public class Audio473441 extends AndromoActivity
          // setTrackAsSound.
          if (this.ringtoneEnabled && this.hasPhoneService())
          {
-            menu.add(1, trackNumber, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, trackNumber, Menu.NONE, R.string.audio_context_menu_ringtone);
          }
          if (this.notificationEnabled)
          {
-            menu.add(2, trackNumber, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, trackNumber, Menu.NONE, R.string.audio_context_menu_notification_sound);
          }
          if (this.alarmEnabled)
          {
-            menu.add(3, trackNumber, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, trackNumber, Menu.NONE, R.string.audio_context_menu_alarm_sound);
          }
          if (this.shareInContextMenu)
          {
-            menu.add(4, trackNumber, 0, R.string.audio_context_menu_share);
+            menu.add(4, trackNumber, Menu.NONE, R.string.audio_context_menu_share);
          }
          AudioListAdapter.addCacheActions(menu, trackNumber, this.playlist, this.cacheService, this.audioService);
       }
