@@ -311,9 +311,8 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			// No color given: derive it from the toolbar theme
 			int primaryTextResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 			if (primaryTextResId != 0) {
-				int colorControlNormal = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this,
-																						primaryTextResId));
-				primaryText = colorControlNormal;
+				primaryText = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this,
+																			primaryTextResId));
 				this.activeColor = primaryText;
 			}
 		} else {
@@ -891,10 +890,8 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			LocalBinder binder = (LocalBinder)service;
 			Audio473134.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			Audio473134.this.cacheBound = true;
-			String indexFile = "audio_cache.dat";
-			Audio473134.this.audioCacheService.setCurrentFilename(indexFile);
-			String savedFile = "Audio473134_cache.dat";
-			Audio473134.this.audioCacheService.prefetch(savedFile);
+			Audio473134.this.audioCacheService.setCurrentFilename("audio_cache.dat");
+			Audio473134.this.audioCacheService.prefetch("Audio473134_cache.dat");
 			// With the cache known, the rows' cache states are brought up to date.
 			Audio473134.this.cacheSyncTask = Audio473134.this.new CacheSyncTask();
 			Audio473134.this.cacheSyncTask.activity = Audio473134.this;
@@ -2461,8 +2458,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 		// Before API 23 the write-settings permission is install-time, so it is treated as
 		// granted.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean canWriteSettings = Settings.System.canWrite(this);
-			return canWriteSettings;
+			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
@@ -2932,7 +2928,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isNewHtml(String html) {
 		// A null url is never treated as new.
-		return (html != null && !html.equals(this.lastBadHtml)) ? true : false;
+		return html != null && !html.equals(this.lastBadHtml);
 	}
 
 	private boolean isPlayingPlaylist() {

@@ -1509,9 +1509,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
         if (stub != null) {
-            int layoutId = R.layout.music_controls;
-
-            stub.setLayoutResource(layoutId);
+            stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated root keeps the id from its own layout.
             stub.setInflatedId(View.NO_ID);
 
@@ -1808,18 +1806,14 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_off : {
-                Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
-
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 // Shuffle items always fall through to the superclass after being applied. Repeat
                 // items do so only when there is no playlist.
                 processed = false;
                 break;
             }
             case R.id.shuffle_mode_on : {
-                Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SHUFFLE;
-
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 processed = false;
                 break;
             }
@@ -2161,14 +2155,12 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                     ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
                     if (scrollView != null) {
-                        final ScrollView theView = scrollView;
-
                         // Posted so the scroll runs after the dialog's layout. Scrolling
                         // earlier would have no height to scroll into.
                         scrollView.post(new Runnable() {
                             @Override
                             public void run() {
-                                theView.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -2831,8 +2823,6 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(changed);

@@ -3305,8 +3305,7 @@ public class Audio473441 extends AndromoActivity
       TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       // A missing telephony service counts as having a phone. Only an explicit PHONE_TYPE_NONE
       // says there is none.
-      boolean hasCellular = (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-      return hasCellular;
+      return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
    }
 
    /**
