@@ -150,7 +150,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio473134_activity_title);
-		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+		ViewStub stub = this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID, the inflated root keeps the id from its own layout.
@@ -161,38 +161,38 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			this.playButton.setOnClickListener((View.OnClickListener)this);
+			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			this.pauseButton.setOnClickListener((View.OnClickListener)this);
+			this.pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton)this.findViewById(R.id.prev);
+		ImageButton button = this.findViewById(R.id.prev);
 		if (button != null) {
-			button.setOnClickListener((View.OnClickListener)this);
+			button.setOnClickListener(this);
 		}
-		button = (ImageButton)this.findViewById(R.id.next);
+		button = this.findViewById(R.id.next);
 		if (button != null) {
-			button.setOnClickListener((View.OnClickListener)this);
+			button.setOnClickListener(this);
 		}
-		button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		button = this.findViewById(R.id.indicator_shuffle);
 		if (button != null) {
-			button.setOnClickListener((View.OnClickListener)this);
+			button.setOnClickListener(this);
 		}
-		button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		button = this.findViewById(R.id.indicator_repeat);
 		if (button != null) {
-			button.setOnClickListener((View.OnClickListener)this);
+			button.setOnClickListener(this);
 		}
-		button = (ImageButton)this.findViewById(R.id.stop);
+		button = this.findViewById(R.id.stop);
 		if (button != null) {
-			button.setOnClickListener((View.OnClickListener)this);
+			button.setOnClickListener(this);
 		}
-		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);				// optimize performance
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -207,7 +207,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			restartUpdate = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restartUpdate;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				restartUpdate = true;
 			}
@@ -275,7 +275,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout ll = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+		LinearLayout ll = this.findViewById(R.id.contentAdLayout);
 		AdHelper.load(this, ll);
 		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -296,7 +296,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int bgColor, int primaryText) {
 		if (bgColor != -1) {
 			this.toolbarColor = bgColor;
-			LinearLayout ll = (LinearLayout)this.findViewById(R.id.music_controls);
+			LinearLayout ll = this.findViewById(R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(this.toolbarColor);
 			}
@@ -325,39 +325,39 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			this.inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getTheme(this,
 															primaryTextResId), this.activeColor);
 		}
-		ImageView iv = (ImageView)this.findViewById(R.id.play);
+		ImageView iv = this.findViewById(R.id.play);
 		if (iv != null) {
 			iv.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView)this.findViewById(R.id.pause);
+		iv = this.findViewById(R.id.pause);
 		if (iv != null) {
 			iv.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv = (TextView)this.findViewById(R.id.track_title);
+		TextView tv = this.findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(this.activeColor);
 		}
-		tv = (TextView)this.findViewById(R.id.time_current);
+		tv = this.findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(this.activeColor);
 		}
-		iv = (ImageView)this.findViewById(R.id.prev);
+		iv = this.findViewById(R.id.prev);
 		if (iv != null) {
 			iv.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView)this.findViewById(R.id.next);
+		iv = this.findViewById(R.id.next);
 		if (iv != null) {
 			iv.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView)this.findViewById(R.id.indicator_shuffle);
+		iv = this.findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
 			iv.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView)this.findViewById(R.id.indicator_repeat);
+		iv = this.findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			iv.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		tv =(TextView)this.findViewById(R.id.time_total);
+		tv =this.findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(this.activeColor);
 		}
@@ -755,7 +755,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout ll = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+		LinearLayout ll = this.findViewById(R.id.contentAdLayout);
 		AdHelper.load(this, ll);
 	}
 
@@ -1452,8 +1452,8 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView((View)this.trackInfoView)
-						.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Dismissing the dialog clears the flag, so the dialog is not
@@ -1461,7 +1461,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 								Audio473134.this.showingTrackInfo = false;
 							}
 						})
-						.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								Audio473134.this.showingTrackInfo = false;
@@ -1571,7 +1571,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 	// Fills the track info view from the trackInfo fields.
 	void refreshTrackInfoViews() {
 		if (this.trackInfoView != null) {
-			TextView titleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+			TextView titleTextView = this.trackInfoView.findViewById(R.id.title_text);
 			if (titleTextView != null) {
 				String title = this.trackInfoTitle;
 				if (title != null && title.length() > 0) {
@@ -1582,7 +1582,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			}
 			View heading = this.trackInfoView.findViewById(R.id.artist_heading);
 			View line = this.trackInfoView.findViewById(R.id.artist_line);
-			TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+			TextView artistTextView = this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -1607,7 +1607,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			}
 			heading = this.trackInfoView.findViewById(R.id.album_heading);
 			line = this.trackInfoView.findViewById(R.id.album_line);
-			TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+			TextView albumTextView = this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -1632,7 +1632,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			}
 			heading = this.trackInfoView.findViewById(R.id.year_heading);
 			line = this.trackInfoView.findViewById(R.id.year_line);
-			TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+			TextView yearTextView = this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -1657,7 +1657,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			}
 			heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 			line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastTextView = this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -1683,7 +1683,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			heading = this.trackInfoView.findViewById(R.id.description_heading);
 			line = this.trackInfoView.findViewById(R.id.description_line);
 			TextView descriptionTextView =
-					(TextView)this.trackInfoView.findViewById(R.id.description_text);
+					this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
 				if (heading != null) {
 					heading.setVisibility(View.GONE);
@@ -1705,7 +1705,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 					descriptionTextView.setText(this.trackInfoDescription);
 					descriptionTextView.setVisibility(View.VISIBLE);
 					final ScrollView sv =
-							(ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+							this.trackInfoView.findViewById(R.id.scrollview);
 					if (sv != null) {
 						sv.post(new Runnable() {
 							public void run() {
@@ -1988,7 +1988,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 				// The playlist indexes are reconciled only when the service's playlist is not
 				// already equal to the one here. A service playing an unrelated playlist is left
 				// untouched by the return below.
-				if (!currentPlaylist.isEqualTo((Object)this.playlist)) {
+				if (!currentPlaylist.isEqualTo(this.playlist)) {
 					if (!currentPlaylist.matches(playlist)) {
 						// Service has a different playlist: leave it alone
 						return;
@@ -2180,7 +2180,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 						{
 							// seekBar may have been nulled by onStop, so it is looked up again.
 							if (Audio473134.this.seekBar == null) {
-								Audio473134.this.seekBar = (SeekBar)Audio473134.this.findViewById(R.id.seekbar);
+								Audio473134.this.seekBar = Audio473134.this.findViewById(R.id.seekbar);
 							}
 							if (Audio473134.this.seekBar != null) {
 								Audio473134.this.seekBar.setProgress(0);
@@ -2358,7 +2358,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 		// Pause is shown only when the service is playing this activity's playlist.
 		boolean showPause = playing && this.isPlayingPlaylist();
 		if (this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (showPause) {
@@ -2368,7 +2368,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
@@ -2381,7 +2381,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 
 	private void updateControls() {
 		// seekBar is looked up on every call because onStop nulls it.
-		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
@@ -2574,10 +2574,10 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 		// The same listener handles the positive and negative buttons and tells them apart by the
 		// which value.
 		new android.support.v7.app.AlertDialog.Builder(this)
-			.setMessage((CharSequence)message)
-			.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)clickListener)
-			.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)clickListener)
-			.setOnCancelListener((DialogInterface.OnCancelListener)cancelListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
 			.create().show();
 	}
 
@@ -2653,7 +2653,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (this.audioService != null) {
@@ -2693,7 +2693,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.PlaylistOrder order) {
-		ImageButton iv = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		ImageButton iv = this.findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
 			int color;
 			switch (order) {
@@ -2716,7 +2716,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView iv = (ImageView)this.findViewById(R.id.indicator_repeat);
+		ImageView iv = this.findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			int color;
 			switch (mode) {
@@ -2901,7 +2901,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		this.statusText = title;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
 			this.trackTitleView.setText(title);
@@ -2910,7 +2910,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String time) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
 			this.currentTimeView.setText(time);
@@ -2919,7 +2919,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String time) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+			this.totalTimeView = this.findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
 			this.totalTimeView.setText(time);

@@ -614,7 +614,7 @@ public class Audio473441 extends AndromoActivity
 
       this.setToolbarTitle(R.string.Audio473441_activity_title);
 
-      ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+      ViewStub stub = this.findViewById(R.id.music_controls);
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.music_controls);
@@ -629,7 +629,7 @@ public class Audio473441 extends AndromoActivity
       }
       if (this.playButton == null)
       {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
       if (this.playButton != null)
       {
@@ -637,28 +637,28 @@ public class Audio473441 extends AndromoActivity
       }
       if (this.pauseButton == null)
       {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
       if (this.pauseButton != null)
       {
          this.pauseButton.setOnClickListener(this);
       }
-      ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      ImageButton prevButton = this.findViewById(R.id.prev);
       if (prevButton != null)
       {
          prevButton.setOnClickListener(this);
       }
-      ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+      ImageButton nextButton = this.findViewById(R.id.next);
       if (nextButton != null)
       {
          nextButton.setOnClickListener(this);
       }
-      ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
       if (shuffleIndicator != null)
       {
          shuffleIndicator.setOnClickListener(this);
       }
-      ImageButton repeatIndicator = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      ImageButton repeatIndicator = this.findViewById(R.id.indicator_repeat);
       if (repeatIndicator != null)
       {
          repeatIndicator.setOnClickListener(this);
@@ -668,7 +668,7 @@ public class Audio473441 extends AndromoActivity
       {
          stopButton.setOnClickListener(this);
       }
-      this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+      this.recyclerView = findViewById(R.id.recycler);
       // use this setting to improve performance if you know that changes in content do not change the layout size of
       // the RecyclerView
       this.recyclerView.setHasFixedSize(true);
@@ -689,7 +689,7 @@ public class Audio473441 extends AndromoActivity
          // Each key read here must match the one written in onSaveInstanceState, including this
          // key's spelling.
          this.lastBadHtml = savedState.getString("LastBad7Html");
-         this.pendingItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+         this.pendingItem = savedState.getParcelable("GettingTrackInfo");
          // A restored pending item means a track-info fetch was interrupted. The playlist is then
          // loaded with no age allowance, and onPrepareDialog(3) starts the fetch again.
          if (this.pendingItem != null)
@@ -800,7 +800,7 @@ public class Audio473441 extends AndromoActivity
       // Sets the volume buttons to affect music during playback.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      LinearLayout adRoot = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+      LinearLayout adRoot = this.findViewById(R.id.contentAdLayout);
       AdHelper.load(this, adRoot);
       Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -860,7 +860,7 @@ public class Audio473441 extends AndromoActivity
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      LinearLayout adRoot = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+      LinearLayout adRoot = this.findViewById(R.id.contentAdLayout);
       AdHelper.load(this, adRoot);
    }
 
@@ -1463,7 +1463,7 @@ public class Audio473441 extends AndromoActivity
       if (bgColor != -1)
       {
          this.toolbarColor = bgColor;
-         LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+         LinearLayout controls = this.findViewById(R.id.music_controls);
          if (controls != null)
          {
             controls.setBackgroundColor(this.toolbarColor);
@@ -1541,7 +1541,7 @@ public class Audio473441 extends AndromoActivity
    @SuppressWarnings("deprecation")
    private void updateShuffleIcon(Playlist.PlaylistOrder newMode)
    {
-      ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null)
       {
          switch (newMode)
@@ -1603,7 +1603,7 @@ public class Audio473441 extends AndromoActivity
    @SuppressWarnings("deprecation")
    private void updateRepeatIcon(Playlist.RepeatMode newMode)
    {
-      ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
       if (repeatIndicator != null)
       {
          switch (newMode)
@@ -1753,7 +1753,7 @@ public class Audio473441 extends AndromoActivity
       showPause = showPause && this.isPlayingThisPlaylist();
       if (this.playButton == null)
       {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
       if (this.playButton != null)
       {
@@ -1769,7 +1769,7 @@ public class Audio473441 extends AndromoActivity
       }
       if (this.pauseButton == null)
       {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
       if (this.pauseButton != null)
       {
@@ -1832,7 +1832,7 @@ public class Audio473441 extends AndromoActivity
                case Stopped:
                   if (Audio473441.this.seekBar == null)
                   {
-                     Audio473441.this.seekBar = (SeekBar)Audio473441.this.findViewById(R.id.seekbar);
+                     Audio473441.this.seekBar = Audio473441.this.findViewById(R.id.seekbar);
                   }
                   if (Audio473441.this.seekBar != null)
                   {
@@ -2322,49 +2322,49 @@ public class Audio473441 extends AndromoActivity
       {
          this.inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getTheme(this, resId), this.activeColor);
       }
-      ImageView play = (ImageView)this.findViewById(R.id.play);
+      ImageView play = this.findViewById(R.id.play);
       if (play != null)
       {
          play.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
-      ImageView pause = (ImageView)this.findViewById(R.id.pause);
+      ImageView pause = this.findViewById(R.id.pause);
       if (pause != null)
       {
          pause.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView title = (TextView)this.findViewById(R.id.track_title);
+      TextView title = this.findViewById(R.id.track_title);
       if (title != null)
       {
          title.setTextColor(this.activeColor);
       }
-      TextView time = (TextView)this.findViewById(R.id.time_current);
+      TextView time = this.findViewById(R.id.time_current);
       if (time != null)
       {
          time.setTextColor(this.activeColor);
       }
-      ImageView image = (ImageView)this.findViewById(R.id.prev);
+      ImageView image = this.findViewById(R.id.prev);
       if (image != null)
       {
          image.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
-      image = (ImageView)this.findViewById(R.id.next);
+      image = this.findViewById(R.id.next);
       if (image != null)
       {
          image.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
-      image = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      image = this.findViewById(R.id.indicator_shuffle);
       if (image != null)
       {
          // Shuffle and repeat start in the inactive color. The icon updates switch them to active
          // when their mode is on.
          image.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      image = (ImageView)this.findViewById(R.id.indicator_repeat);
+      image = this.findViewById(R.id.indicator_repeat);
       if (image != null)
       {
          image.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      time = (TextView)this.findViewById(R.id.time_total);
+      time = this.findViewById(R.id.time_total);
       if (time != null)
       {
          time.setTextColor(this.activeColor);
@@ -2505,7 +2505,7 @@ public class Audio473441 extends AndromoActivity
       AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
       // The item is taken from the adapter at the same index. Nothing plays when there is no
       // adapter or no item there.
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(row) : null;
+      AudioItem item = adapter != null ? adapter.getItem(row) : null;
       if (item != null)
       {
          if (this.audioService != null)
@@ -2788,7 +2788,7 @@ public class Audio473441 extends AndromoActivity
    {
       if (this.trackInfoView != null)
       {
-            TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null)
             {
                String title = ((this.trackTitle != null) && (this.trackTitle.length() > 0))
@@ -2799,7 +2799,7 @@ public class Audio473441 extends AndromoActivity
             
             View heading = this.trackInfoView.findViewById(R.id.artist_heading);
             View line = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView dataView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            TextView dataView = this.trackInfoView.findViewById(R.id.artist_text);
             // Each section's heading, divider line and text are shown or hidden together. An
             // empty or null value hides all three, and title, artist, album, year, shoutcast
             // and description follow the same pattern.
@@ -2837,7 +2837,7 @@ public class Audio473441 extends AndromoActivity
             
             heading = this.trackInfoView.findViewById(R.id.album_heading);
             line = this.trackInfoView.findViewById(R.id.album_line);
-            dataView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            dataView = this.trackInfoView.findViewById(R.id.album_text);
             if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0))
             {
                if (heading != null)
@@ -2872,7 +2872,7 @@ public class Audio473441 extends AndromoActivity
             
             heading = this.trackInfoView.findViewById(R.id.year_heading);
             line = this.trackInfoView.findViewById(R.id.year_line);
-            dataView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            dataView = this.trackInfoView.findViewById(R.id.year_text);
             if ((this.trackYear != null) && (this.trackYear.length() > 0))
             {
                if (heading != null)
@@ -2907,7 +2907,7 @@ public class Audio473441 extends AndromoActivity
             
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            dataView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            dataView = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0))
             {
                if (heading != null)
@@ -2942,7 +2942,7 @@ public class Audio473441 extends AndromoActivity
             
             heading = this.trackInfoView.findViewById(R.id.description_heading);
             line = this.trackInfoView.findViewById(R.id.description_line);
-            dataView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            dataView = this.trackInfoView.findViewById(R.id.description_text);
             if ((this.trackDescription != null) && (this.trackDescription.length() > 0))
             {
                if (heading != null)
@@ -2959,7 +2959,7 @@ public class Audio473441 extends AndromoActivity
                   dataView.setVisibility(View.VISIBLE);
                   
                   // Restore the scroll Y in case we just rotated the device.
-                  final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                   // The saved scroll position is applied in a posted runnable because scrolling
                   // before layout has measured the text has no effect.
                   if (scrollView != null)
@@ -3068,7 +3068,7 @@ public class Audio473441 extends AndromoActivity
             Playlist.sync();
             // An old playlist that is a different playlist altogether is left in the service, and
             // the source is not handed over.
-            if (!oldPlaylist.isEqualTo((Object)source))
+            if (!oldPlaylist.isEqualTo(source))
             {
                if (!oldPlaylist.matches(source))
                {
@@ -3346,7 +3346,7 @@ public class Audio473441 extends AndromoActivity
    private void updatePlaybackUi()
    {
       // The seek bar is looked up again on every call, since onStop clears the cached reference.
-      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
       if (this.seekBar != null)
       {
          if ((this.audioService != null) && this.isPlayingThisPlaylist())
@@ -3491,7 +3491,7 @@ public class Audio473441 extends AndromoActivity
    {
       if (this.totalTimeView == null)
       {
-         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
       if (this.totalTimeView != null)
       {
@@ -3506,7 +3506,7 @@ public class Audio473441 extends AndromoActivity
    {
       if (this.currentTimeView == null)
       {
-         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
       if (this.currentTimeView != null)
       {
@@ -3524,7 +3524,7 @@ public class Audio473441 extends AndromoActivity
       this.statusText = value;
       if (this.titleView == null)
       {
-         this.titleView = (TextView)this.findViewById(R.id.track_title);
+         this.titleView = this.findViewById(R.id.track_title);
       }
       if (this.titleView != null)
       {

@@ -654,7 +654,7 @@ public class AudioCacheService extends Service implements PlaybackLoader {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             download(uri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals(ACTION_DELETE)) {

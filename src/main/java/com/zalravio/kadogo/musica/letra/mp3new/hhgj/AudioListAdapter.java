@@ -108,8 +108,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
 		RowHolder(View row) {
 			super(row);
-			this.title = (TextView)row.findViewById(R.id.row_title);
-			this.description = (TextView)row.findViewById(R.id.row_description);
+			this.title = row.findViewById(R.id.row_title);
+			this.description = row.findViewById(R.id.row_description);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}
