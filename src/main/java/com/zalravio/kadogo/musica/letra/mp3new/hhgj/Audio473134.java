@@ -103,7 +103,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 	private int lastRotation = -1;
 	private int pendingRingtoneType = -1;
 	private int pendingItemIndex = -1;
-	private PlaybackSource playerType = PlaybackSource.STREAM;		// playback source from the preferences
+	private PlaybackSource playbackSource = PlaybackSource.STREAM;		// playback source from the preferences
 	private Toast trackToast = null;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -789,7 +789,7 @@ public class Audio473134 extends AndromoActivity implements View.OnClickListener
 
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlaybackSource(this);
+		this.playbackSource = PodcastPreferences.getPlaybackSource(this);
 		// serviceStarting blocks a second bindService before onServiceConnected runs. Both flags
 		// are reset in onStop after unbinding.
 		if (!this.serviceBound && !this.serviceStarting) {

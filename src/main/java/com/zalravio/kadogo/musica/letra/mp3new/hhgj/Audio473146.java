@@ -220,7 +220,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private int rotation = -1;
     private boolean blinkVisible = false;
-    private PlaybackSource playbackMode = PlaybackSource.STREAM;
+    private PlaybackSource playbackSource = PlaybackSource.STREAM;
     private String statusText;
     /**
      * -1 in this field and pendingRingtoneType means no permission request is pending. Both are
@@ -2354,7 +2354,7 @@ public class Audio473146 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlaybackSource(this);
 
         // Both flags stop a second bind while one is still pending or active. onStop clears them.
         if (! (serviceBound || serviceBinding)) {
