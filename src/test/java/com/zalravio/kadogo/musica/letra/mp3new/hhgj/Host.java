@@ -174,7 +174,7 @@ final class Host {
 
 	/** The titles the screen's list shows. */
 	static List<String> rows(Activity screen) {
-		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+		RecyclerView list = screen.findViewById(R.id.recycler);
 		list.measure(0, 0);
 		list.layout(0, 0, 1080, 1920);
 		List<String> titles = new ArrayList<>();

@@ -122,7 +122,7 @@ public class PlaybackTest {
 		assertEquals("Chime", text(R.id.track_title));
 		tap(R.id.prev);
 		assertEquals(0, this.service.getPlaylist().currentIndex());
-		SeekBar seekBar = (SeekBar)this.screen.findViewById(R.id.seekbar);
+		SeekBar seekBar = this.screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
 		this.host.settle();
 		assertEquals(2000, this.service.getPosition());
